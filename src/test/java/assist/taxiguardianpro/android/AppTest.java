@@ -1,0 +1,95 @@
+package assist.taxiguardianpro.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.Backend;
+
+/**
+ * Base of the app's tests: the real ApplicationState, and the backend stand-in of stubs/backend
+ * reached over HTTP on 127.0.0.1. The app is pointed at it through its own setting, the server
+ * list in its shared preferences. With -Dbackend.url=URL the tests use a backend started apart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** The seeded account of stubs/backend/src/backend/seed.txt. */
+	protected static final String PREFIX = "11", MOBILE = "12345678", PASSWORD = "clave123";
+
+	protected static Backend backend;
+	protected ApplicationState app;
+
+	@Before
+	public void pointAppAtBackend() throws Exception {
+		if (backend == null && System.getProperty("backend.url") == null)
+			backend = Backend.start(0);
+		app = (ApplicationState) RuntimeEnvironment.getApplication();
+		// The app keeps these in statics; a new test is a new process for it.
+		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		storeServer();
+	}
+
+	protected String backendUrl() {
+		return backend != null ? backend.url() : System.getProperty("backend.url");
+	}
+
+	/** The stored server list ("url," entries) that Server reads before sign-in. */
+	protected void storeServer() {
+		app.getSharedPreferences(ApplicationState.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+				.putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + ",").commit();
+	}
+
+	/** Runs the main looper, where the HTTP callbacks arrive, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("condition not reached in time", condition.getAsBoolean());
+	}
+
+	/** Lets the HTTP calls in flight come back, for checks that something did not happen. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The next activity started from the application, or null. */
+	protected Intent nextStartedActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected static JSONObject json(String text) throws Exception {
+		return new JSONObject(text);
+	}
+}
