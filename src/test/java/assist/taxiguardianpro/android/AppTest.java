@@ -9,12 +9,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import backend.Backend;
 
@@ -82,6 +85,38 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Signs in through the Login screen as a user does, with the seeded account; returns the
+	 * intent that opens MainActivity.
+	 */
+	protected Intent signIn() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.txtPrefixLogin)).setText(PREFIX);
+		((EditText) login.findViewById(R.id.txtMobileLogin)).setText(MOBILE);
+		((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
+		login.findViewById(R.id.btnLogin).performClick();
+		return waitForStart(MainActivity.class);
+	}
+
+	/** Waits until the app starts an activity of that class; returns its intent. */
+	protected Intent waitForStart(Class<?> activity) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> found[0] != null || (found[0] = startedActivity(activity)) != null);
+		return found[0];
+	}
+
+	/**
+	 * Takes the activities started since the last look; returns the latest of that class, or
+	 * null.
+	 */
+	protected Intent startedActivity(Class<?> activity) {
+		Intent found = null;
+		for (Intent intent; (intent = nextStartedActivity()) != null;)
+			if (new ComponentName(app, activity).equals(intent.getComponent()))
+				found = intent;
+		return found;
 	}
 
 	/** The next activity started from the application, or null. */
