@@ -47,14 +47,8 @@ public class ApplicationState extends Application {
 		// otherwise errors go to the log file.
 		debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		externalStorageEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		if (externalStorageEnabled) {
-			try {
-				Utililities.configureLog();
-			} catch (Exception e) {
-				// The log file cannot be opened, so nothing is written to it.
-				externalStorageEnabled = false;
-			}
-		}
+		if (externalStorageEnabled)
+			Utililities.configureLog();
 	}
 
 	public boolean isLogged() {

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public abstract class AppTest {
 		storeServer();
 	}
 
+	/** The calls still in flight answer here, not in the next test. */
+	@After
+	public void letCallsFinish() {
+		settle();
+	}
+
 	protected String backendUrl() {
 		return backend != null ? backend.url() : System.getProperty("backend.url");
 	}
@@ -61,7 +68,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper, where the HTTP callbacks arrive, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {

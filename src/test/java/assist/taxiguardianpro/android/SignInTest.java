@@ -1,0 +1,160 @@
+package assist.taxiguardianpro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.Store;
+
+/** J1: sign in on Login, MainActivity's drawer, and the session check of the next start. */
+public class SignInTest extends AppTest {
+
+	@Test
+	public void signInOpensMainAndNextStartKeepsOrRenewsTheSession() throws Exception {
+		Store.User u = newUser();
+		Login login = logIn(login(), u.prefix, u.mobile, u.password);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup();
+		MainActivity main = first.get();
+		assertTrue(login.isFinishing());
+		assertEquals("Ana Ruiz", ((TextView) main.findViewById(R.id.txtUser)).getText().toString());
+		assertEquals(u.email, ((TextView) main.findViewById(R.id.txtEmail)).getText().toString());
+		String session = UserInfo.getInstance(app).getSessionID();
+		assertTrue(backend.store.sessions.containsKey(session));
+
+		// Next start, session alive: Login skips its form, MainActivity's check keeps the session.
+		first.pause().stop().destroy();
+		restart();
+		Login again = login();
+		assertNull(again.findViewById(R.id.btnLogin));
+		assertTrue(again.isFinishing());
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup();
+		waitFor(app::isLogged);
+		assertEquals(session, UserInfo.getInstance(app).getSessionID());
+
+		// Next start after the service dropped the session: user, parameters and servers renewed.
+		second.pause().stop().destroy();
+		backend.expireSession(session);
+		u.firstName = "Anabel";
+		String tmp = backend.store.parameters.get("PUBLIC_URL_TMP_IMAGES");
+		backend.store.parameters.put("PUBLIC_URL_TMP_IMAGES", "{url}renewed/");
+		try {
+			prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + "," + backendUrl() + ",").commit();
+			restart();
+			login();
+			MainActivity renewed = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup().get();
+			waitFor(() -> !session.equals(UserInfo.getInstance(app).getSessionID()));
+			assertTrue(backend.store.sessions.containsKey(UserInfo.getInstance(app).getSessionID()));
+			assertEquals("Anabel Ruiz", ((TextView) renewed.findViewById(R.id.txtUser)).getText().toString());
+			assertEquals(backendUrl() + "renewed/", Parameter.getInstance(app).getPublicURLTmpImages());
+			assertEquals(backendUrl() + ",", prefs().getString("assist.taxiguardianpro.android.LIST_SERVERS", null));
+		} finally {
+			backend.store.parameters.put("PUBLIC_URL_TMP_IMAGES", tmp);
+		}
+	}
+
+	@Test
+	public void loginRefusesEmptyFieldsAndWrongPasswordAndSessionCheckRefusalIsShown() throws Exception {
+		Login login = login();
+		String[][] steps = { { "", "", "" }, { PREFIX, "", "" }, { PREFIX, MOBILE, "" } };
+		int[] messages = { R.string.MsgEmptyPrefix, R.string.MsgEmptyMobile, R.string.MsgEmptyPassword };
+		for (int i = 0; i < steps.length; i++) {
+			logIn(login, steps[i][0], steps[i][1], steps[i][2]);
+			assertEquals(text(messages[i]), toast());
+		}
+		logIn(login, PREFIX, MOBILE, "otra123");
+		waitFor(() -> "El celular o la contraseña no son correctos.".equals(toast()));
+		assertNull(startedActivity(MainActivity.class));
+		assertFalse(login.isFinishing());
+		assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+		assertFalse(UserInfo.getInstance(app).hasSessionID());
+		assertEquals("", prefs().getString(ApplicationState.LOGIN_PASSWORD, ""));
+
+		// The password was changed elsewhere: the next start's session check is refused.
+		Store.User u = newUser();
+		logIn(login(), u.prefix, u.mobile, u.password);
+		waitForStart(MainActivity.class);
+		u.password = "cambiada9";
+		restart();
+		login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup().get();
+		waitFor(() -> text(R.string.ErrorCloseSesion).equals(toast()));
+		assertFalse(main.isFinishing());
+		assertNull(startedActivity(Login.class));
+	}
+
+	// ---- helpers shared by the account jobs' tests
+
+	static Login login() {
+		return Robolectric.buildActivity(Login.class).setup().get();
+	}
+
+	static Login logIn(Login login, String prefix, String mobile, String password) {
+		type(login, R.id.txtPrefixLogin, prefix, R.id.txtMobileLogin, mobile, R.id.txtPasswordLogin, password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	/** A fresh process for the app: its statics are gone, the stored data stays. */
+	static void restart() throws Exception {
+		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		((ApplicationState) RuntimeEnvironment.getApplication()).setLogged(false);
+	}
+
+	/** An account held by the service, with a mobile of its own. */
+	static Store.User newUser() {
+		synchronized (backend) {
+			Store.User u = new Store.User();
+			u.userID = Math.max(100000, Collections.max(backend.store.users.keySet())) + 1;
+			u.prefix = "11";
+			u.mobile = "9" + u.userID;
+			u.password = "clave123";
+			u.firstName = "Ana";
+			u.lastName = "Ruiz";
+			u.email = "ana" + u.userID + "@example.com";
+			u.dni = "20123456";
+			u.contactName = "Pedro Ruiz";
+			u.contactNumber = "1187654321";
+			backend.store.users.put(u.userID, u);
+			return u;
+		}
+	}
+
+	/** The latest toast's text, shown through the app's toast layout or as a plain toast. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		TextView v = t == null || t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_text);
+		return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static void type(Activity a, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2)
+			((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ApplicationState.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+	}
+}
