@@ -67,7 +67,7 @@ public class StatusNotificationIntent {
 	    intent.setAction(Intent.ACTION_MAIN); 
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER); 
 
-	    intent.putExtra("TripID", tripID);
+	    intent.putExtra("tripID", tripID);
 	    intent.putExtra("startLatitude", lat); 
 	    intent.putExtra("startLongitude", lng);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
