@@ -794,6 +794,8 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 	
 	private void ScheduledTrip(final String startAddress, final String endAddress, final String reference, final String date, final String time)
 	{
+		// ReintentLogin resends through here: a loaded trip is updated again, not created.
+		if (currentScheduledTrip != 0) { UpdateScheduledTrip(startAddress, endAddress, reference, date, time); return; }
 		try 
 		{
 			JSONObject jsonParams = new JSONObject();

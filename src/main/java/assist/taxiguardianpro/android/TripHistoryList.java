@@ -42,7 +42,7 @@ public class TripHistoryList extends ActionBarActivity {
 	public ListView lista;
 	/**
 	 * Starts true so the first page requested in onCreate blocks scroll-triggered loads until
-	 * onFinish clears it.
+	 * its answer clears it.
 	 */
 	private int previousTotal = 0;
 	private boolean loading = true;
@@ -273,6 +273,10 @@ public class TripHistoryList extends ActionBarActivity {
 
 			@Override
 			public void onSuccess(JSONObject timeline) {
+				// Here, not in onFinish, which loopj calls before this parsed answer: a layout in
+				// between would ask for the same page again.
+				lista.removeFooterView(footerView);
+				loading=false;
 				try{
 					//Check service status.
 					int status = timeline.getJSONObject("status").getInt("status");
@@ -352,16 +356,10 @@ public class TripHistoryList extends ActionBarActivity {
 			
 	        @Override
 	        public void onFailure(Throwable e, String response){
-	        	Utililities.handleError(TripHistoryList.this, "TripHistoryList.GetTripHistoryByUser", e, getResources().getString(R.string.ErrorGetTripHistory));
-	           	ConnValidation();	 
-	        }
-	        
-	        @Override
-	        public void onFinish() {
-
-	        	//Ocultar el progress
 	        	lista.removeFooterView(footerView);
 	        	loading=false;
+	        	Utililities.handleError(TripHistoryList.this, "TripHistoryList.GetTripHistoryByUser", e, getResources().getString(R.string.ErrorGetTripHistory));
+	           	ConnValidation();	 
 	        }
 	        
 		});
