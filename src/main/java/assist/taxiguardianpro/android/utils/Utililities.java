@@ -684,6 +684,8 @@ public class Utililities
         
     	Alarms.getAplicacion().programarVersionAlarmas(context);
     	Alarms.getAplicacion().programarVersionBoot(context, true);
+    	Alarms.getAplicacion().programarAlarmas(context);
+    	Alarms.getAplicacion().programarBoot(context, true);
 	}
     
     public static void StopLocationService(Context context)
@@ -695,6 +697,8 @@ public class Utililities
         
         Alarms.getAplicacion().cancelarVersionAlarmas(context);
         Alarms.getAplicacion().programarVersionBoot(context, false);
+        Alarms.getAplicacion().cancelarAlarmas(context);
+        Alarms.getAplicacion().programarBoot(context, false);
 	}
     
     public static void StartGetTripService(Context context)
