@@ -20,7 +20,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import assist.taxiguardianpro.restclient.WcfClient;
 import backend.Backend;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 /**
  * Base of the app's tests: the real ApplicationState, and the backend stand-in of stubs/backend
@@ -46,6 +49,12 @@ public abstract class AppTest {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
+		}
+		// and a new HTTP client, with none of the last test's connections
+		for (String name : new String[] { "client", "IsClientInitialized" }) {
+			Field f = WcfClient.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("client") ? new AsyncHttpClient() : false);
 		}
 		storeServer();
 	}
