@@ -1,11 +1,9 @@
 package assist.taxiguardianpro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
