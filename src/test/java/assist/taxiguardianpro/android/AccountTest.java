@@ -9,7 +9,6 @@ import static assist.taxiguardianpro.android.SignInTest.login;
 import static assist.taxiguardianpro.android.SignInTest.newUser;
 import static assist.taxiguardianpro.android.SignInTest.prefs;
 import static assist.taxiguardianpro.android.SignInTest.text;
-import static assist.taxiguardianpro.android.SignInTest.toast;
 import static assist.taxiguardianpro.android.SignInTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

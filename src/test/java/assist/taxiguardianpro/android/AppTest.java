@@ -13,12 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import assist.taxiguardianpro.restclient.WcfClient;
 import backend.Backend;
@@ -133,6 +136,13 @@ public abstract class AppTest {
 			if (new ComponentName(app, activity).equals(intent.getComponent()))
 				found = intent;
 		return found;
+	}
+
+	/** The text of the latest toast: the app's own layout (Utililities.SendToast) or a plain one. */
+	protected static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		TextView text = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
+		return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The next activity started from the application, or null. */

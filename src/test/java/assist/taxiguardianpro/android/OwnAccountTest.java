@@ -8,12 +8,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * Shared steps of the trip-screen tests: a fresh account of its own for each test (the backend
@@ -53,11 +50,6 @@ public abstract class OwnAccountTest extends AppTest {
 	}
 
 	/** The text of the latest toast, the app's own layout or a plain one; null if none. */
-	protected static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		TextView text = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
-		return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
 
 	protected String string(int id) {
 		return app.getString(id);

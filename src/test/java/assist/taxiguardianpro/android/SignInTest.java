@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import backend.Store;
 
@@ -139,11 +137,6 @@ public class SignInTest extends AppTest {
 	}
 
 	/** The latest toast's text, shown through the app's toast layout or as a plain toast. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		TextView v = t == null || t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_text);
-		return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
 
 	static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);

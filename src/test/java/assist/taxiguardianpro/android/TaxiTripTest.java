@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import android.app.Activity;
@@ -26,9 +25,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import assist.taxiguardianpro.android.utils.Utililities;
 import backend.Store;
@@ -226,11 +223,6 @@ public abstract class TaxiTripTest extends AppTest {
 	}
 
 	/** The text of the latest toast (the app's own toast layout or a plain one), or null. */
-	protected static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
-		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
 
 	protected static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();

@@ -6,7 +6,6 @@ import static assist.taxiguardianpro.android.SignInTest.login;
 import static assist.taxiguardianpro.android.SignInTest.prefs;
 import static assist.taxiguardianpro.android.SignInTest.restart;
 import static assist.taxiguardianpro.android.SignInTest.text;
-import static assist.taxiguardianpro.android.SignInTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
