@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,13 +62,13 @@ public class PushTest extends BackgroundTest {
 		}
 	}
 
-	/** The message dialogs MainActivity showed. */
-	static int messageDialogs() {
-		int n = 0;
+	/** The message dialogs MainActivity showed (other alerts may come after them). */
+	static List<Dialog> messageDialogs() {
+		List<Dialog> shown = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.findViewById(R.id.txtBody) != null)
-				n++;
-		return n;
+				shown.add(d);
+		return shown;
 	}
 
 	@Test
@@ -81,14 +82,14 @@ public class PushTest extends BackgroundTest {
 
 		Robolectric.buildActivity(MainActivity.class, main).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000)); // INTERVAL_SHOW_ALERTS
-		assertEquals(1, messageDialogs());
-		Dialog shown = ShadowDialog.getLatestDialog();
+		assertEquals(1, messageDialogs().size());
+		Dialog shown = messageDialogs().get(0);
 		assertEquals("Hoy hay cortes en el centro.", ((TextView) shown.findViewById(R.id.txtBody)).getText().toString());
 		assertEquals(0, new DatabaseHelper(app).getNextMessage().getMessageID());
 		shown.findViewById(R.id.btnAcceptMessage).performClick();
 		assertFalse(shown.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
-		assertEquals(1, messageDialogs());
+		assertEquals(1, messageDialogs().size());
 	}
 
 	@Test
