@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,6 +44,8 @@ public abstract class AppTest {
 
 	protected static Backend backend;
 	protected ApplicationState app;
+	/** The threads of this test's HTTP client. */
+	private ThreadPoolExecutor calls;
 
 	@Before
 	public void pointAppAtBackend() throws Exception {
@@ -54,18 +59,26 @@ public abstract class AppTest {
 			f.set(null, null);
 		}
 		// and a new HTTP client, with none of the last test's connections
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setThreadPool(calls = (ThreadPoolExecutor) Executors.newCachedThreadPool());
 		for (String name : new String[] { "client", "IsClientInitialized" }) {
 			Field f = WcfClient.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, name.equals("client") ? new AsyncHttpClient() : false);
+			f.set(null, name.equals("client") ? client : false);
 		}
 		storeServer();
 	}
 
-	/** The calls still in flight answer here, not in the next test. */
+	/**
+	 * The calls still in flight answer here, not in the next test: there the app's statics are
+	 * new, and an answer to an old screen (say an expired session's re-login with a stale
+	 * UserInfo) could go on calling the backend, which the tests share.
+	 */
 	@After
-	public void letCallsFinish() {
+	public void letCallsFinish() throws InterruptedException {
 		settle();
+		calls.shutdownNow(); // an interrupted call posts no answer
+		calls.awaitTermination(15, TimeUnit.SECONDS);
 	}
 
 	protected String backendUrl() {
