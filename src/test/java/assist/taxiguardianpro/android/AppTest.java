@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -18,16 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import assist.taxiguardianpro.restclient.WcfClient;
 import backend.Backend;
+import backend.Store;
 
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -52,12 +58,7 @@ public abstract class AppTest {
 		if (backend == null && System.getProperty("backend.url") == null)
 			backend = Backend.start(0);
 		app = (ApplicationState) RuntimeEnvironment.getApplication();
-		// The app keeps these in statics; a new test is a new process for it.
-		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		restart(); // a new test is a new process for the app
 		// and a new HTTP client, with none of the last test's connections
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setThreadPool(calls = (ThreadPoolExecutor) Executors.newCachedThreadPool());
@@ -87,8 +88,7 @@ public abstract class AppTest {
 
 	/** The stored server list ("url," entries) that Server reads before sign-in. */
 	protected void storeServer() {
-		app.getSharedPreferences(ApplicationState.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + ",").commit();
+		prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + ",").commit();
 	}
 
 	/** Runs the main looper, where the HTTP callbacks arrive, until the condition holds. */
@@ -119,16 +119,54 @@ public abstract class AppTest {
 		}
 	}
 
-	/**
-	 * Signs in through the Login screen as a user does, with the seeded account; returns the
-	 * intent that opens MainActivity.
-	 */
-	protected Intent signIn() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.txtPrefixLogin)).setText(PREFIX);
-		((EditText) login.findViewById(R.id.txtMobileLogin)).setText(MOBILE);
-		((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
+	/** A fresh process for the app: its statics are gone, the stored data stays. */
+	static void restart() throws Exception {
+		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		((ApplicationState) RuntimeEnvironment.getApplication()).setLogged(false);
+	}
+
+	/** An account held by the service, with a mobile of its own. */
+	static Store.User newUser() {
+		synchronized (backend) {
+			Store.User u = new Store.User();
+			u.userID = Math.max(100000, Collections.max(backend.store.users.keySet())) + 1;
+			u.prefix = "11";
+			u.mobile = "9" + u.userID;
+			u.password = "clave123";
+			u.firstName = "Ana";
+			u.lastName = "Ruiz";
+			u.email = "ana" + u.userID + "@example.com";
+			u.dni = "20123456";
+			u.contactName = "Pedro Ruiz";
+			u.contactNumber = "1187654321";
+			backend.store.users.put(u.userID, u);
+			return u;
+		}
+	}
+
+	static Login login() {
+		return Robolectric.buildActivity(Login.class).setup().get();
+	}
+
+	/** Fills Login's form and presses its button, as a user does. */
+	static Login logIn(Login login, String prefix, String mobile, String password) {
+		type(login, R.id.txtPrefixLogin, prefix, R.id.txtMobileLogin, mobile, R.id.txtPasswordLogin, password);
 		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	/** Signs in with the seeded account; returns the intent that opens MainActivity. */
+	protected Intent signIn() {
+		return signIn(PREFIX, MOBILE, PASSWORD);
+	}
+
+	/** Signs in through the Login screen; returns the intent that opens MainActivity. */
+	protected Intent signIn(String prefix, String mobile, String password) {
+		logIn(login(), prefix, mobile, password);
 		return waitForStart(MainActivity.class);
 	}
 
@@ -165,5 +203,28 @@ public abstract class AppTest {
 
 	protected static JSONObject json(String text) throws Exception {
 		return new JSONObject(text);
+	}
+
+	/** POSTs a JSON body to a service call of the backend; returns its answer. */
+	protected JSONObject call(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backendUrl() + "swcfondaverde/services/mobile.svc/" + path)
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return json(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static void type(Activity a, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2)
+			((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ApplicationState.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 }

@@ -3,10 +3,6 @@ package assist.taxiguardianpro.android;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -72,12 +68,8 @@ public abstract class BackgroundTest extends AppTest {
 	 * RequestTaxi does after /CreateTrip.
 	 */
 	int requestTrip() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backendUrl() + "swcfondaverde/services/mobile.svc/CreateTrip").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"tripFromLocationLat\":-34.6037,\"tripFromLocationLng\":-58.3816,\"tripFromAddress\":\"Florida 100 - Buenos Aires\",\"sessionID\":\""
-				+ UserInfo.getInstance(app).getSessionID() + "\"}").getBytes(StandardCharsets.ISO_8859_1));
-		int trip = json(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("tripID");
+		int trip = call("CreateTrip", "{\"tripFromLocationLat\":-34.6037,\"tripFromLocationLng\":-58.3816,\"tripFromAddress\":\"Florida 100 - Buenos Aires\",\"sessionID\":\""
+				+ UserInfo.getInstance(app).getSessionID() + "\"}").getInt("tripID");
 		Utililities.storeCurrentTrip(app, trip, 1);
 		Utililities.StartGetTripService(app);
 		return trip;

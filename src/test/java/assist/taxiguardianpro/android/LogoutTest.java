@@ -1,6 +1,5 @@
 package assist.taxiguardianpro.android;
 
-import static assist.taxiguardianpro.android.SignInTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

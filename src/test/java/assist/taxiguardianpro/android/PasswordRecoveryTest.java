@@ -1,10 +1,5 @@
 package assist.taxiguardianpro.android;
 
-import static assist.taxiguardianpro.android.SignInTest.logIn;
-import static assist.taxiguardianpro.android.SignInTest.login;
-import static assist.taxiguardianpro.android.SignInTest.newUser;
-import static assist.taxiguardianpro.android.SignInTest.text;
-import static assist.taxiguardianpro.android.SignInTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -93,7 +93,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		pickTime(st, 9, 5);
 		st.findViewById(R.id.btnTaxiRequest).performClick();
 		waitFor(st::isFinishing);
-		assertEquals(string(R.string.MsgProgrammedTrip), toast());
+		assertEquals(text(R.string.MsgProgrammedTrip), toast());
 		Store.Trip trip = scheduled();
 		String date = day.get(Calendar.DAY_OF_MONTH) + "/" + String.format("%02d", day.get(Calendar.MONTH) + 1) + "/"
 				+ day.get(Calendar.YEAR);
@@ -113,7 +113,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		pickTime(st, 10, 30);
 		st.findViewById(R.id.btnTaxiRequest).performClick();
 		waitFor(st::isFinishing);
-		assertEquals(string(R.string.MsgUpdatedTrip), toast());
+		assertEquals(text(R.string.MsgUpdatedTrip), toast());
 		assertEquals(trip, scheduled());
 		assertEquals("10:30 Normal 2", trip.time + " " + trip.tripType + " " + trip.partnerCompanyID);
 
@@ -154,7 +154,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		start.setText("Lavalle 500");
 		end.setText("Nada 1");
 		assertSent(st, R.string.MsgEnterValidAddress);
-		assertEquals(string(R.string.invalid_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(text(R.string.invalid_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("", end.getText().toString());
 		payment.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle(); // laid out: the selection reaches its listener
@@ -165,7 +165,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.YEAR, -1);
 		pickDate(st, day);
-		assertEquals(string(R.string.MsgWrongDate), toast());
+		assertEquals(text(R.string.MsgWrongDate), toast());
 		assertEquals("", text(st, R.id.txtDate));
 		day.add(Calendar.YEAR, 2);
 		pickDate(st, day);
@@ -179,7 +179,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		assertNull(scheduled());
 		backend.expireSession(sessionID()); // the companies can then not be had
 		payment.setSelection(1);
-		waitFor(() -> string(R.string.ErrorGetPartnerCompany).equals(toast()));
+		waitFor(() -> text(R.string.ErrorGetPartnerCompany).equals(toast()));
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 		pickTime(st, 10, 30);
 		st.findViewById(R.id.btnTaxiRequest).performClick();
 		waitFor(st::isFinishing);
-		assertEquals(string(R.string.MsgUpdatedTrip), toast());
+		assertEquals(text(R.string.MsgUpdatedTrip), toast());
 		assertEquals(trip, scheduled());
 		assertEquals("10:30", trip.time);
 
@@ -215,7 +215,7 @@ public class ScheduledTripTest extends OwnAccountTest {
 	/** Submits the form; the app answers with that message and sends nothing. */
 	void assertSent(ScheduledTrip st, int message) {
 		st.findViewById(R.id.btnTaxiRequest).performClick();
-		assertEquals(string(message), toast());
+		assertEquals(text(message), toast());
 		assertTrue(st.findViewById(R.id.btnTaxiRequest).isEnabled());
 	}
 

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import android.app.Activity;
-import android.content.Context;
 import android.widget.TextView;
 
 import backend.Store;
@@ -93,61 +88,5 @@ public class SignInTest extends AppTest {
 		waitFor(() -> text(R.string.ErrorCloseSesion).equals(toast()));
 		assertFalse(main.isFinishing());
 		assertNull(startedActivity(Login.class));
-	}
-
-	// ---- helpers shared by the account jobs' tests
-
-	static Login login() {
-		return Robolectric.buildActivity(Login.class).setup().get();
-	}
-
-	static Login logIn(Login login, String prefix, String mobile, String password) {
-		type(login, R.id.txtPrefixLogin, prefix, R.id.txtMobileLogin, mobile, R.id.txtPasswordLogin, password);
-		login.findViewById(R.id.btnLogin).performClick();
-		return login;
-	}
-
-	/** A fresh process for the app: its statics are gone, the stored data stays. */
-	static void restart() throws Exception {
-		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		((ApplicationState) RuntimeEnvironment.getApplication()).setLogged(false);
-	}
-
-	/** An account held by the service, with a mobile of its own. */
-	static Store.User newUser() {
-		synchronized (backend) {
-			Store.User u = new Store.User();
-			u.userID = Math.max(100000, Collections.max(backend.store.users.keySet())) + 1;
-			u.prefix = "11";
-			u.mobile = "9" + u.userID;
-			u.password = "clave123";
-			u.firstName = "Ana";
-			u.lastName = "Ruiz";
-			u.email = "ana" + u.userID + "@example.com";
-			u.dni = "20123456";
-			u.contactName = "Pedro Ruiz";
-			u.contactNumber = "1187654321";
-			backend.store.users.put(u.userID, u);
-			return u;
-		}
-	}
-
-	/** The latest toast's text, shown through the app's toast layout or as a plain toast. */
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static void type(Activity a, Object... idsAndTexts) {
-		for (int i = 0; i < idsAndTexts.length; i += 2)
-			((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
-	}
-
-	static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(ApplicationState.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 }

@@ -104,14 +104,7 @@ public abstract class TaxiTripTest extends AppTest {
 		geocoderSays(address("Av Corrientes 1234", "Buenos Aires", LAT, LNG));
 		geocoderFinds(Places.here.get(0));
 		int n = next++;
-		user = new Store.User();
-		user.userID = 60000 + n;
-		user.prefix = "11";
-		user.mobile = String.valueOf(60000000 + n);
-		user.password = "clave123";
-		user.firstName = "Ana";
-		user.lastName = user.contactName = "Luis";
-		user.contactNumber = "1155550000";
+		user = newUser();
 		taxi = new Store.Taxi();
 		taxi.userID = 70000 + n;
 		taxi.firstName = "Jose";
@@ -126,7 +119,6 @@ public abstract class TaxiTripTest extends AppTest {
 		taxi.lat = LAT + 0.04;
 		taxi.lng = LNG;
 		synchronized (backend) {
-			backend.store.users.put(user.userID, user);
 			backend.store.taxis.put(taxi.userID, taxi);
 		}
 	}
@@ -142,12 +134,7 @@ public abstract class TaxiTripTest extends AppTest {
 
 	/** Signs in through the Login screen with this test's account; returns MainActivity's intent. */
 	protected Intent signInUser() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		field(login, R.id.txtPrefixLogin).setText(user.prefix);
-		field(login, R.id.txtMobileLogin).setText(user.mobile);
-		field(login, R.id.txtPasswordLogin).setText(user.password);
-		click(login, R.id.btnLogin);
-		return waitForStart(MainActivity.class);
+		return signIn(user.prefix, user.mobile, user.password);
 	}
 
 	/** A trip of this user as /CreateTrip makes it, still searching (state 1). */
@@ -241,9 +228,5 @@ public abstract class TaxiTripTest extends AppTest {
 
 	protected static String message(AlertDialog d) {
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	protected String text(int id) {
-		return app.getString(id);
 	}
 }

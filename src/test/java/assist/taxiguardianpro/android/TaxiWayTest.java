@@ -65,7 +65,7 @@ public class TaxiWayTest extends TaxiTripTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, waitForStart(MainActivity.class).getFlags());
 		waitFor(() -> text(R.string.notification_sent).equals(toast()));
 		Store.ContactMessage sent = backend.store.contactMessages.get(backend.store.contactMessages.size() - 1);
-		assertEquals("1155550000", sent.contactNum);
+		assertEquals(user.contactNumber, sent.contactNum);
 		assertTrue(sent.msg.contains("Jose Paz") && sent.msg.contains("FIAT UNO " + taxi.plate));
 
 		// state 3 on the map: the trip has started

@@ -1,11 +1,6 @@
 package assist.taxiguardianpro.android;
 
 import static assist.taxiguardianpro.android.LogoutTest.answer;
-import static assist.taxiguardianpro.android.SignInTest.logIn;
-import static assist.taxiguardianpro.android.SignInTest.login;
-import static assist.taxiguardianpro.android.SignInTest.prefs;
-import static assist.taxiguardianpro.android.SignInTest.restart;
-import static assist.taxiguardianpro.android.SignInTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
