@@ -192,6 +192,15 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
                         int marginPx = (int) (10 * scale + 0.5f);
                         params.setMargins(0, marginPx, 0, 0);
                         btnTaxiRequest.setLayoutParams(params);
+
+                        // The submit listener is removed while the company list loads; onFinish of
+                        // that request calls InitializeRequestTaxi, which attaches it again.
+                        btnTaxiRequest.setOnClickListener(null);
+                        try {
+                            getRelatedPartnerCompanies();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
     		    	}
     		    }
 

@@ -284,9 +284,10 @@ public class UserInfo {
 			instance.setUnreadMessagesCount(jsonUserData.getInt("unreadCount"));
 
             // This splits the saved form "a,b," into ["a","b"], because split drops trailing empty
-            // strings. A missing key leaves the previous favorites in place.
+            // strings; an empty string gives no favorites. A missing key leaves the previous
+            // favorites in place.
             if (jsonUserData.has("favorites"))
-                instance.favorite = jsonUserData.getString("favorites").split(",");
+                instance.favorite = jsonUserData.getString("favorites").isEmpty() ? new String[0] : jsonUserData.getString("favorites").split(",");
 
 			if (saveInstance)
 				saveInstance(appContext);

@@ -2,6 +2,7 @@ package assist.taxiguardianpro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,10 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import assist.taxiguardianpro.android.utils.Utililities;
+import backend.Store;
 
 /** J15: log out from the drawer; leave by the drawer's Close or by back. */
-public class LogoutTest extends AppTest {
+public class LogoutTest extends BackgroundTest {
 
 	@Test
 	public void drawerLogoutEndsSessionClearsLocalStateAndShowsLogin() throws Exception {
@@ -49,6 +51,21 @@ public class LogoutTest extends AppTest {
 		Login login = Robolectric.buildActivity(Login.class, shown).setup().get();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
 		assertNull(startedActivity(MainActivity.class));
+	}
+
+	@Test
+	public void logoutStopsThePollOfAFollowedTrip() throws Exception {
+		Store.User user = newUser();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(user.prefix, user.mobile, user.password)).setup().get();
+		requestTrip();
+		assertNotNull(alarm(CHECK_TRIP));
+
+		main.findViewById(R.id.rlLogout).performClick();
+		answer(R.string.ask_logout, AlertDialog.BUTTON_POSITIVE);
+		waitForStart(Login.class);
+		assertNull(alarm(CHECK_TRIP));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BroadcastReceiverCheckTripStateOnBoot.class)));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -31,9 +30,6 @@ public class RequestTaxiTest extends TaxiTripTest {
 		click(screen, R.id.chk_favorite);
 		field(screen, R.id.txtEndAddress).setText("Florida 100");
 		field(screen, R.id.txtReference).setText("Puerta azul");
-		((Spinner) screen.findViewById(R.id.cmbPayment)).setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		field(screen, R.id.txtCode).setText("ACC-7");
 		click(screen, R.id.btnTaxiRequest);
 
 		Intent search = waitForStart(SearchTaxi.class);
@@ -42,12 +38,13 @@ public class RequestTaxiTest extends TaxiTripTest {
 		assertEquals("Florida 100 - Buenos Aires", t.toAddress);
 		assertEquals(-34.6010, t.toLat, 1e-9);
 		assertEquals("Puerta azul", t.reference);
-		assertEquals("ACC-7", t.accountCode);
+		assertNull(t.accountCode);
 		assertEquals(LAT, search.getDoubleExtra("startLatitude", 0), 1e-9);
 		assertEquals(t.tripID + ",1", storedTrip());
 		assertEquals(text(R.string.searching_close_cars), toast());
 		assertTrue(screen.isFinishing());
 		waitFor(() -> user.favorites.contains("Av Corrientes 1234,"));
+		assertEquals("Av Corrientes 1234,", user.favorites); // no blank one before it
 
 		// the favourite is offered again
 		RequestTaxi again = open(RequestTaxi.class, screen.getIntent());
@@ -55,7 +52,8 @@ public class RequestTaxiTest extends TaxiTripTest {
 		start.setText("");
 		click(again, R.id.img_favorite);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
-		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertEquals(1, list.getCount());
+		shadowOf(list).performItemClick(0);
 		assertEquals("Av Corrientes 1234", start.getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.chk_favorite)).isChecked());
 	}
@@ -94,12 +92,10 @@ public class RequestTaxiTest extends TaxiTripTest {
 		assertEquals(text(R.string.MsgEnterValidAddress), toast());
 		assertEquals("", end.getText().toString());
 
-		Spinner payment = (Spinner) screen.findViewById(R.id.cmbPayment);
-		payment.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		payOnAccount(screen);
 		send.performClick();
 		assertEquals(text(R.string.MsgEnterAccountCode), toast());
-		assertEquals(0, payment.getSelectedItemPosition());
+		assertEquals(0, ((Spinner) screen.findViewById(R.id.cmbPayment)).getSelectedItemPosition());
 
 		settle();
 		assertNull(startedActivity(SearchTaxi.class));
@@ -113,5 +109,35 @@ public class RequestTaxiTest extends TaxiTripTest {
 		Intent search = waitForStart(SearchTaxi.class);
 		assertNotEquals(session, UserInfo.getInstance(app).getSessionID());
 		assertEquals(user.userID, backend.store.trips.get(search.getIntExtra("tripID", 0)).userID);
+	}
+
+	@Test
+	public void accountPaymentOffersTheRelatedCompaniesAndTheRequestCarriesThePick() {
+		RequestTaxi screen = requestScreen();
+		ListView companies = payOnAccount(screen);
+		assertEquals(backend.store.companies.size(), companies.getCount());
+		shadowOf(companies).performItemClick(1);
+		assertEquals(text(R.string.travel_by) + "TAXIS DEL PLATA", toast());
+		field(screen, R.id.txtCode).setText("ACC-7");
+		click(screen, R.id.btnTaxiRequest);
+
+		Store.Trip t = backend.store.trips.get(waitForStart(SearchTaxi.class).getIntExtra("tripID", 0));
+		assertEquals("ACC-7", t.accountCode);
+		assertEquals(2, t.partnerCompanyID);
+	}
+
+	@Test
+	public void aNewAccountHasNoFavourites() {
+		RequestTaxi screen = requestScreen();
+		click(screen, R.id.img_favorite);
+		assertEquals(text(R.string.MsgNoFavoritesAddress), toast());
+	}
+
+	/** Chooses payment on account; returns the company list it shows once the button works again. */
+	private static ListView payOnAccount(RequestTaxi screen) {
+		((Spinner) screen.findViewById(R.id.cmbPayment)).setSelection(1);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.OptionList) != null
+				&& screen.findViewById(R.id.btnTaxiRequest).hasOnClickListeners());
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
 	}
 }

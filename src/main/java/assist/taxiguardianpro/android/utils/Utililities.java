@@ -289,6 +289,7 @@ public class Utililities
                     		storeTraveling(appContext, false);
                     		
                     		StopLocationService(actContext);
+                    		StopGetTripService(actContext);
                     		EnableGcmBroadcastReceiver((ApplicationState)appContext, false);
                     		
                     		if(launchLogin)
