@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -194,6 +196,12 @@ public abstract class AppTest {
 		Toast t = ShadowToast.getLatestToast();
 		TextView text = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
 		return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The list of the latest dialog (the app's favourites or companies), or null. */
+	static ListView listDialog() {
+		return ShadowDialog.getLatestDialog() == null ? null
+				: (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
 	}
 
 	/** The next activity started from the application, or null. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -51,7 +50,7 @@ public class RequestTaxiTest extends TaxiTripTest {
 		start = field(again, R.id.txtStartAddress);
 		start.setText("");
 		click(again, R.id.img_favorite);
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
+		ListView list = listDialog();
 		assertEquals(1, list.getCount());
 		shadowOf(list).performItemClick(0);
 		assertEquals("Av Corrientes 1234", start.getText().toString());
@@ -136,8 +135,7 @@ public class RequestTaxiTest extends TaxiTripTest {
 	/** Chooses payment on account; returns the company list it shows once the button works again. */
 	private static ListView payOnAccount(RequestTaxi screen) {
 		((Spinner) screen.findViewById(R.id.cmbPayment)).setSelection(1);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.OptionList) != null
-				&& screen.findViewById(R.id.btnTaxiRequest).hasOnClickListeners());
-		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
+		waitFor(() -> listDialog() != null && screen.findViewById(R.id.btnTaxiRequest).hasOnClickListeners());
+		return listDialog();
 	}
 }

@@ -256,11 +256,6 @@ public class ScheduledTripTest extends OwnAccountTest {
 	}
 
 	/** The list of the dialog shown last (companies or favourites), or null. */
-	static ListView listDialog() {
-		return ShadowDialog.getLatestDialog() == null ? null
-				: (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.OptionList);
-	}
-
 	static String text(ScheduledTrip st, int id) {
 		return ((TextView) st.findViewById(id)).getText().toString();
 	}
