@@ -208,6 +208,7 @@ public class MainActivity extends ActionBarActivity  {
 								UserInfo.fillUserInfo(getApplicationContext(), timeline);									
 								Parameter.fillParameters(getApplicationContext(), timeline.getJSONArray("parameters"));									
 								Server.fillServers(getApplicationContext(), timeline.getJSONArray("servers"));									
+								appState.setLogged(true);
 								InitializeMainActivity();
 							}				        				
 				        	else if(status == Utililities.Status.SessionAlive.GetID())

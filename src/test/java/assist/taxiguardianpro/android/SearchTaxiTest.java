@@ -55,6 +55,31 @@ public class SearchTaxiTest extends TaxiTripTest {
 		assertTrue(search.isFinishing());
 	}
 
+	/**
+	 * The next start in a new process, after the service let the session expire: MainActivity's
+	 * check renews it, and the app counts as logged in again, so the search's poll goes on to
+	 * TaxiWay once the taxi is assigned.
+	 */
+	@Test
+	public void aSessionRenewedAtTheNextStartStillTakesTheSearchOnToTaxiWay() throws Exception {
+		signInUser();
+		String session = UserInfo.getInstance(app).getSessionID();
+		backend.expireSession(session);
+		restart();
+		login(); // the stored session skips the form
+		open(MainActivity.class, waitForStart(MainActivity.class));
+		waitFor(() -> !session.equals(UserInfo.getInstance(app).getSessionID()));
+
+		Store.Trip t = newTrip();
+		SearchTaxi search = searching(t, LAT, LNG);
+		backend.assignTaxi(t.tripID, taxi.userID);
+		Robolectric.buildService(CheckTripStateService.class, new Intent(app, CheckTripStateService.class)).create().startCommand(0, 1);
+		waitFor(() -> storedTrip().equals(t.tripID + ",2"));
+		later(10);
+		waitForStart(TaxiWay.class);
+		assertTrue(search.isFinishing());
+	}
+
 	/** SearchTaxi opened from the search notification for a trip of the user. */
 	private SearchTaxi searching(Store.Trip t, double lat, double lng) {
 		Utililities.storeCurrentTrip(app, t.tripID, 1);
