@@ -172,6 +172,13 @@ public abstract class AppTest {
 		return waitForStart(MainActivity.class);
 	}
 
+	/** The app opened again in a new process: Login sees the stored session and opens MainActivity. */
+	protected MainActivity nextStart() throws Exception {
+		restart();
+		login();
+		return Robolectric.buildActivity(MainActivity.class, waitForStart(MainActivity.class)).setup().get();
+	}
+
 	/** Waits until the app starts an activity of that class; returns its intent. */
 	protected Intent waitForStart(Class<?> activity) {
 		Intent[] found = new Intent[1];

@@ -65,9 +65,7 @@ public class SearchTaxiTest extends TaxiTripTest {
 		signInUser();
 		String session = UserInfo.getInstance(app).getSessionID();
 		backend.expireSession(session);
-		restart();
-		login(); // the stored session skips the form
-		open(MainActivity.class, waitForStart(MainActivity.class));
+		nextStart();
 		waitFor(() -> !session.equals(UserInfo.getInstance(app).getSessionID()));
 
 		Store.Trip t = newTrip();

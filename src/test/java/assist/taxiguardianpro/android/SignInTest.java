@@ -47,9 +47,7 @@ public class SignInTest extends AppTest {
 		backend.store.parameters.put("PUBLIC_URL_TMP_IMAGES", "{url}renewed/");
 		try {
 			prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + "," + backendUrl() + ",").commit();
-			restart();
-			login();
-			MainActivity renewed = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup().get();
+			MainActivity renewed = nextStart();
 			waitFor(() -> !session.equals(UserInfo.getInstance(app).getSessionID()));
 			assertTrue(backend.store.sessions.containsKey(UserInfo.getInstance(app).getSessionID()));
 			assertEquals("Anabel Ruiz", ((TextView) renewed.findViewById(R.id.txtUser)).getText().toString());
@@ -82,9 +80,7 @@ public class SignInTest extends AppTest {
 		logIn(login(), u.prefix, u.mobile, u.password);
 		waitForStart(MainActivity.class);
 		u.password = "cambiada9";
-		restart();
-		login();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, startedActivity(MainActivity.class)).setup().get();
+		MainActivity main = nextStart();
 		waitFor(() -> text(R.string.ErrorCloseSesion).equals(toast()));
 		assertFalse(main.isFinishing());
 		assertNull(startedActivity(Login.class));
