@@ -84,7 +84,7 @@ public class AboutUs extends ActionBarActivity {
 						int status = result.getJSONObject("status").getInt("status");
 						if(status == Constants.ServerStatus.OK.GetID()){
 							TextView txtAboutAs = (TextView)findViewById(R.id.txtAboutAs);
-							txtAboutAs.setText(Html.fromHtml(result.getString("text")+textAndroidVersion+"\n"+textAppVersion));
+							txtAboutAs.setText(Html.fromHtml(result.getString("text")+textAndroidVersion+"<br>"+textAppVersion));
 						}
 						else
 							Utililities.handleError(AboutUs.this, "AboutUs.GetAboutUs",  result.getJSONObject("status").getString("errorMessage"),getResources().getString(R.string.ErrorAboutUs));

@@ -479,7 +479,7 @@ public class Account extends ActionBarActivity{
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean rta = false;
 
-		if(item.getTitle()==getResources().getString(R.string.camera)){			
+		if(item.getTitle().equals(getResources().getString(R.string.camera))){			
 			
 			isCamaraUse=true;	
 			Intent intent = new Intent(this, CamaraActivity.class);		
@@ -490,7 +490,7 @@ public class Account extends ActionBarActivity{
 	        isMenuAvailable = false;
 	        
 			return true;
-		} else if(item.getTitle()==getResources().getString(R.string.gallery)){
+		} else if(item.getTitle().equals(getResources().getString(R.string.gallery))){
 			
 			isCamaraUse=false;
 			isMenuAvailable = false;
@@ -631,6 +631,8 @@ public class Account extends ActionBarActivity{
 				
 			} catch (JSONException e) {				
 				e.printStackTrace();
+				fileName = "0";
+				pbAccountImgPreview.setVisibility(ProgressBar.INVISIBLE);
 			}	            
 	  	  }
 	  	  @Override
@@ -677,7 +679,7 @@ public class Account extends ActionBarActivity{
 
 
 		public void onFailure(Throwable e, String response) {
-		    Log.i("getImagePreview", "onFailure: " + response.toString()); 
+		    Log.i("getImagePreview", "onFailure: " + response); 
 		    // A failed preview also forgets the uploaded name, so the profile update will not link
 		    // it.
 		    fileName = "0";

@@ -182,7 +182,8 @@ public class CalificationTrip extends ActionBarActivity {
 							 if(status == Utililities.Status.SessionExpired.GetID()){
 								 ReintentLogin(calificationTripID, calificationCarID, calificationTaxiUserID);
 							 }
-							 Utililities.handleError(getApplicationContext(), "SetCalificationTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorSetCalificationTrip));
+							 else
+								 Utililities.handleError(getApplicationContext(), "SetCalificationTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorSetCalificationTrip));
 						 }
 					 } catch (JSONException e) {
 						 Utililities.handleError(getApplicationContext(), "SetCalificationTrip", e,getResources().getString(R.string.ErrorSetCalificationTrip));

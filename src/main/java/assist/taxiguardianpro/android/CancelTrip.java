@@ -189,7 +189,7 @@ public class CancelTrip extends ActionBarActivity {
 	            		
 	            		try {
 	            			// Cancel current trip	            		
-	            			CancelClientTrip(Utililities.RemoveAccents(cancelMessage),1);
+	            			CancelClientTrip(Utililities.RemoveAccents(cancelMessage),0);
 						} catch (JSONException e) {
 							e.printStackTrace();	
 						}		
@@ -289,15 +289,21 @@ public class CancelTrip extends ActionBarActivity {
 		                       });
 								alert.show();
                 		}   		                
+						else {
+							Utililities.handleError(getApplicationContext(),"CancelTrip",cancelMessage,getResources().getString(R.string.ErrorCancelTrip));
+							btnCancelTaxi.setEnabled(true);
+							pbCancelTrip.setVisibility(View.INVISIBLE);
+						}
 	                } else {
 	                	if (status == Status.SessionExpired.GetID()){            	
-		                	// Re-login runs alongside the error report below. On success it
+		                	// Re-login runs in place of the error report below. On success it
 		                	// retries the cancel with forced = 0.
 		                	ReintentLogin(reason);
 	                	}	                
-	                	// After a session expiry the error is still reported and the button is
-	                	// enabled again, while the retry runs in the background.
-	                	Utililities.handleError(getApplicationContext(),"CancelTrip",json.getJSONObject("status").getString("errorMessage"),getResources().getString(R.string.ErrorCancelTrip));
+	                	// After a session expiry no error is reported; the button is enabled
+	                	// again while the retry runs in the background.
+	                	else
+	                		Utililities.handleError(getApplicationContext(),"CancelTrip",json.getJSONObject("status").getString("errorMessage"),getResources().getString(R.string.ErrorCancelTrip));
 	                	btnCancelTaxi.setEnabled(true);
                 		pbCancelTrip.setVisibility(View.INVISIBLE);
 	                }	

@@ -140,19 +140,17 @@ public class CheckTripStateService extends Service {
 									if (json.getInt("tripStateID")==2){										
 										statusBarNotification.showNotification(CheckTripStateService.this, "TaxiGuardianPro", getResources().getString(R.string.taxi_way_upp) + json.getString("taxiName"), json.getInt("tripID"),2);
 									}
-									// A finished or cancelled trip stops polling. So does state 8,
-									// in the branch above.
 									if (json.getInt("tripStateID")==4){										
 										statusBarNotification.showNotification(CheckTripStateService.this, "TaxiGuardianPro", getResources().getString(R.string.finished_trip_upp), json.getInt("tripID"),1);
-										// Stop trip tracking
-										Utililities.StopGetTripService(getApplicationContext());
 									}
 									if (json.getInt("tripStateID")==5){										
 										statusBarNotification.showNotification(CheckTripStateService.this, "TaxiGuardianPro", getResources().getString(R.string.canceled_trip_upp) + json.getString("taxiName"), json.getInt("tripID"),2);
-										// Stop trip tracking
-										Utililities.StopGetTripService(getApplicationContext());										
 									}									
-								}							
+								}
+								// A finished or cancelled trip stops polling, whether or not a screen
+								// shows it. So does state 8, in the branch above.
+								if (json.getInt("tripStateID")==4 || json.getInt("tripStateID")==5)
+									Utililities.StopGetTripService(getApplicationContext());
 							}
 						} else {		            	
 		                	// Only a session expiry is handled. Other error statuses, JSON errors

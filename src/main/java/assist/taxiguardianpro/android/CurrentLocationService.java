@@ -55,6 +55,7 @@ public class CurrentLocationService extends Service
 			// The Handler is created on the thread running onStartCommand, so the timer's work is
 			// posted back there instead of running on the Timer's own thread.
 			final Handler handler = new Handler();
+			if(timerToStopGPS != null) timerToStopGPS.cancel();
 			timerToStopGPS = new Timer();
 			TimerTask StopGPS = new TimerTask() 
 			{
@@ -87,6 +88,9 @@ public class CurrentLocationService extends Service
 		}else if(mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
 			LocationListenerNetwork();					
+		}else
+		{
+			stopSelf();
 		}
 		
 		// Not sticky: if the process is killed, the service is not restarted, so a pending fix is
@@ -98,6 +102,7 @@ public class CurrentLocationService extends Service
 	{
 		Log.i("CurrentLocation", "locationListenerNetwork");
 		mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+		if(timerToStopService != null) timerToStopService.cancel();
 		timerToStopService = new Timer();
 		// Gives the network provider 10000 ms (10 seconds) to report before the service stops
 		// without a location.
@@ -170,9 +175,8 @@ public class CurrentLocationService extends Service
 	
     private void GetLocation(Location loc)
     {
-    	// The format has four numeric placeholders but five numeric arguments follow, so the value
-    	// shown as meters is the speed and the accuracy is not printed.
-    	Log.i(getClass().getSimpleName(), String.format("%s @ %d %f:%f (%f meters)", loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(), loc.getSpeed(), loc.getAccuracy()));
+    	// Logs the provider, fix time, latitude:longitude and the fix accuracy in meters.
+    	Log.i(getClass().getSimpleName(), String.format("%s @ %d %f:%f (%f meters)", loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(), loc.getAccuracy()));
         try
     	{
 	        Intent intent = new Intent(ACTION_LOCATION);
@@ -195,6 +199,8 @@ public class CurrentLocationService extends Service
 	public void onDestroy() 
     {
     	 Log.i("CurrentLocationService", "onDestroy");
+    	 if(timerToStopGPS != null) timerToStopGPS.cancel();
+    	 if(timerToStopService != null) timerToStopService.cancel();
     	super.onDestroy();
     }
 }

@@ -190,6 +190,7 @@ public class GcmIntentService extends IntentService
 		jsonParams.put("pushEventID",pushEventID);
 		
 		final String sessionID = UserInfo.getInstance(this.getApplicationContext()).getSessionID();
+		final Intent wakefulIntent = i;
 		
 		WcfClient.post(getApplicationContext(), "/SetPushEventsAsReceived",jsonParams, UserInfo.getInstance(this.getApplicationContext()) ,new JsonHttpResponseHandler()
 		{
@@ -241,9 +242,9 @@ public class GcmIntentService extends IntentService
 			public void onFinish()
 			{
 				Log.i(TAG, "SetPushEventsAsReceived.onFinish");
-				// Releases the wake lock for the intent held in field i; that field is overwritten
-				// by the next onHandleIntent call.
-				GcmBroadcastReceiver.completeWakefulIntent(i);				
+				// Releases the wake lock of the intent this call was made for, kept in
+				// wakefulIntent because field i is overwritten by the next onHandleIntent call.
+				GcmBroadcastReceiver.completeWakefulIntent(wakefulIntent);				
 				signal.countDown();			
 			}			 
 		});

@@ -95,6 +95,10 @@ public class LocationService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {		
+		// The wake lock of an earlier start still running is released before its intent is
+		// replaced.
+		if (this.intent != null)
+			BroadcastReceiverAlarma.completeWakefulIntent(this.intent);
 		this.intent=intent;
 		// GPS gets 2 seconds to return a fix. After that, the network provider gets 10 seconds. If
 		// neither gives a fix, the service stops itself.
@@ -104,6 +108,7 @@ public class LocationService extends Service {
 			// The Handler is created on the thread running onStartCommand, so the timeout work
 			// runs there and not on the Timer thread.
 			final Handler handler = new Handler();
+		    if(timerToStopGPS != null) timerToStopGPS.cancel();
 		    timerToStopGPS = new Timer();
 		    TimerTask StopGPS = new TimerTask() {
 		        @Override
@@ -124,8 +129,9 @@ public class LocationService extends Service {
 		else if(mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { //Get provider by Network
 			LocationListenerNetwork();
 		}
-		// If neither provider is enabled, no listener is registered and the service stays running
-		// until something else stops it.
+		// If neither provider is enabled, no listener is registered and the service stops itself.
+		else
+			stopSelf();
 		return (START_STICKY);
 	}
 
@@ -148,12 +154,11 @@ public class LocationService extends Service {
 	
 	private void GetLocation(Location loc){
 		Log.i(TAG,"onLocationChanged");
-		// Without a session, the fix is dropped and the service is not stopped here.
+		// Without a session, the fix is dropped and the service stops itself.
 		if (UserInfo.getInstance(getApplicationContext()).hasSessionID()){ //User has a session
 			Log.i(TAG,"hasSessionID");
-			// The format string has four numeric slots, so the accuracy argument is never printed
-			// and the speed value appears where "meters" is shown.
-			Log.i(this.getClass().getSimpleName(),String.format("%s @ %d %f:%f (%f meters)", loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(), loc.getSpeed(), loc.getAccuracy()));
+			// Logs the provider, fix time, latitude:longitude and the fix accuracy in meters.
+			Log.i(this.getClass().getSimpleName(),String.format("%s @ %d %f:%f (%f meters)", loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(), loc.getAccuracy()));
 			try{
 				UserInfo user = UserInfo.getInstance(getApplicationContext());
 				user.setCurrentLocation(loc);
@@ -184,9 +189,9 @@ public class LocationService extends Service {
 						ArrayList<LocationModel> locations = db.getLocations(period, UserInfo.getInstance(getApplicationContext()).getUserID()); 
 						if (!locations.isEmpty()){
 							TimeZone tz = TimeZone.getDefault(); 
-							// Whole hours only, from the raw offset with daylight saving ignored.
-							// UTC-3 gives "-3" and UTC+5:30 gives "+5".
-							int timezone = tz.getRawOffset()/3600000;
+							// Whole hours only, from the current offset with daylight saving
+							// included. UTC-3 gives "-3" and UTC+5:30 gives "+5".
+							int timezone = tz.getOffset(System.currentTimeMillis())/3600000;
 							String GMT = "";
 							if(timezone >= 0)
 								GMT = "+"+Integer.toString(timezone); 	
@@ -226,6 +231,8 @@ public class LocationService extends Service {
 				stopSelf();
 			}
 		}
+		else
+			stopSelf();
 	}
 	
 	/**
@@ -291,8 +298,11 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		// This releases the wake lock held by the broadcast receiver that started the service, for
-		// whatever intent last started it.
-		BroadcastReceiverAlarma.completeWakefulIntent(intent);
+		// whatever intent last started it; a sticky restart's null intent holds none.
+		if (intent != null)
+			BroadcastReceiverAlarma.completeWakefulIntent(intent);
+		if(timerToStopGPS != null) timerToStopGPS.cancel();
+		if(timerToStopService != null) timerToStopService.cancel();
 		super.onDestroy();   	
 	}
 }

@@ -144,7 +144,7 @@ public class MainActivity extends ActionBarActivity  {
 
 	/**
 	 * Guards the state-8 lookup so that only one request and one dialog are open at a time. It is
-	 * cleared by either dialog button or by onResume.
+	 * cleared by either dialog button, by a failed lookup or by onResume.
 	 */
 	private boolean popUpOpen_1;
 	private boolean popUpOpen_2;
@@ -494,8 +494,9 @@ public class MainActivity extends ActionBarActivity  {
 	}
 	
 	/**
-	 * May run twice, from onCreate and again after the session check succeeds. Each run builds a
-	 * new alerts runnable and rebinds every button listener.
+	 * May run twice, from onCreate and again after the session check succeeds. Each run rebinds
+	 * every button listener; the alerts runnable is built once, so a running loop stays the one
+	 * StopTimers removes.
 	 */
 	private void InitializeMainActivity()
 	{
@@ -514,6 +515,7 @@ public class MainActivity extends ActionBarActivity  {
         GetClientPicture(parameter.getPublicURLUserProfilePicture() + userInfo.getUserID() + "&thumb=1");
         
 		//====== Handler/Runnable for Get DB Information(Alerts) 
+		if (rnaDoActions != null) return;
 		hndDoActions = new Handler();
 		// Alerts timer. Each tick shows one stored message, polls the trip state, and posts itself
 		// again after getIntervalShowAlerts ms. Once the user is logged out, the tick does nothing
@@ -730,12 +732,13 @@ public class MainActivity extends ActionBarActivity  {
 			        					    	else if(status == Utililities.Status.SessionExpired.GetID()) {
 			        					    	}
 			        	                    } catch (JSONException e) {
-			        	                    	 
+			        	                    	popUpOpen_1 = false;
 			        	                    }			        	                 
 		        	                  }
 		        	                   
 		        	                   @Override 
 		        	                   public void onFailure(Throwable e, String response) {	            	            	            	
+		        	                   	popUpOpen_1 = false;
 		        	                   }		        	                    		        	                    		        
 		        	            });	
 		                    }		       			       		
@@ -1052,7 +1055,7 @@ public class MainActivity extends ActionBarActivity  {
             else 
             	servicePresent = true;
             
-            if((Build.VERSION.SDK_INT >= 9 && servicePresent) || Build.VERSION.SDK_INT < 9 )
+            if(currentLocation == null || (Build.VERSION.SDK_INT >= 9 && servicePresent) || Build.VERSION.SDK_INT < 9 )
         	{		        		
         		if(currentLocation != null)
         		{
@@ -1068,7 +1071,7 @@ public class MainActivity extends ActionBarActivity  {
 		            		// If the geocoder limit is hit, the screen still opens with the
 		            		// coordinates and an empty start address. citySelected is not passed
 		            		// in this case.
-		            		if(fullAddress.equals(getString(R.string.geocoder_limit_exceeded)))
+		            		if(fullAddress.equals(getString(R.string.geocoder_limit_exceeded)) && currentLocation != null)
 		            		{
 		            			i.putExtra("lat", currentLocation.getLatitude());
 				            	i.putExtra("lng", currentLocation.getLongitude());
@@ -1099,6 +1102,12 @@ public class MainActivity extends ActionBarActivity  {
         		}
         		else
 				{
+        			// No screen opens, so the buttons and progress bars are restored here.
+        			btnTaxi.setEnabled(true);
+        			pbGetTaxi.setVisibility(ProgressBar.INVISIBLE);
+        			pbScreen.setVisibility(ProgressBar.INVISIBLE);
+        			imgScheduledTrip.setEnabled(true);
+        			imgScheduledTrip.setClickable(true);
         			new AlertDialog.Builder(this).setTitle(R.string.app_name)
 					.setMessage(R.string.invalid_address)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1109,8 +1118,8 @@ public class MainActivity extends ActionBarActivity  {
         								        		
         	}else
         	{
-        		// Reached only on API 9+ with no geocoder. Coordinates are sent without an
-        		// address, and this branch does not check currentLocation for null.
+        		// Reached only on API 9+ with no geocoder and a known position. Coordinates are sent
+        		// without an address.
         		i.putExtra("startDir", "");
             	i.putExtra("lat", currentLocation.getLatitude());
             	i.putExtra("lng", currentLocation.getLongitude());
@@ -1256,7 +1265,7 @@ public class MainActivity extends ActionBarActivity  {
 				            	// The second comma segment must match a served city. If it does
 				            	// not, currentLocation is set to null, which blocks taxi requests
 				            	// until the map moves into a served city.
-				            	if(fullAddressArray.length > 1 && ValidateAvailableCities(fullAddressArray[1].toString()) && currentLocation != null)				            		
+				            	if(fullAddressArray.length > 1 && ValidateAvailableCities(fullAddressArray[1].trim()) && currentLocation != null)				            		
 					        		txtUserAdress.setText(currentAddress);						           
 						        else{	
 						        	currentLocation = null; 
@@ -1633,8 +1642,13 @@ public class MainActivity extends ActionBarActivity  {
 			       }
 			});
 		
-		// Set before show. It is cleared only by the accept button, so dismissing the dialog any
-		// other way keeps new messages from being pulled.
+		// Set before show. It is cleared by the accept button, or when the dialog is cancelled
+		// with back or a tap outside it.
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				isPopUpOpen = false;
+			}
+		});
 		isPopUpOpen = true;
 		mDialog.show();	
 	}

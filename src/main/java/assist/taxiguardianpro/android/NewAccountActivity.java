@@ -266,7 +266,7 @@ public class NewAccountActivity extends Activity {
 														// characters from the listed set. It is not trimmed,
 														// so leading or trailing spaces count toward the
 														// match.
-														boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$",
+														boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$",
 																password);
 														if (!m) 
 														{
@@ -382,7 +382,7 @@ public class NewAccountActivity extends Activity {
 																						password,
 																						telefono,
 																						prefix,
-																						txtContactName.getText().toString(),
+																						contactName,
 																						fullContactCellPhone);
 																				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(NewAccountActivity.INPUT_METHOD_SERVICE);
 																
@@ -518,7 +518,7 @@ public class NewAccountActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean result = false;
-		if (item.getTitle() == getResources().getString(R.string.camera)) {
+		if (item.getTitle().equals(getResources().getString(R.string.camera))) {
 
 			isCamaraUse = true;
 			Intent i = new Intent(this, CamaraActivity.class);
@@ -528,7 +528,7 @@ public class NewAccountActivity extends Activity {
 
 		} else {
 
-			if (item.getTitle() == getResources().getString(R.string.gallery)) {
+			if (item.getTitle().equals(getResources().getString(R.string.gallery))) {
 				isCamaraUse = false;
 				result = true;
 				isMenuAvailable = false;
@@ -692,6 +692,8 @@ public class NewAccountActivity extends Activity {
 							getImagePreview(fileName);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							fileName = "0";
+							pbAccountImgPreview.setVisibility(View.INVISIBLE);
 						}
 					}
 

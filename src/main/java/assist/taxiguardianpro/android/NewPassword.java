@@ -102,7 +102,7 @@ public class NewPassword extends Activity {
 						}
 
 						// check password
-						if (!Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$", pass)) {
+						if (!Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$", pass)) {
 							Utililities.SendToast(NewPassword.this, getResources().getString(R.string.MsgInvalidPassword),
 									Toast.LENGTH_SHORT);
 							addListenerOnButton();
@@ -172,6 +172,7 @@ public class NewPassword extends Activity {
 						}
 					}
 				} catch (JSONException e) {
+					((ProgressBar) findViewById(R.id.pb_NewPass)).setVisibility(ProgressBar.INVISIBLE);
 					Utililities.handleError(NewPassword.this, "RecoverPassword", e, getResources().getString(R.string.ErrorNewPass));
 				}
 			}

@@ -171,8 +171,8 @@ public class RecoverPassword extends Activity {
             return;
         }
 
-        // If neither radio is checked, option stays 0 and no request is sent. The button listener
-        // is not put back on that path.
+        // If neither radio is checked, option stays 0 and no request is sent; the button listener
+        // is put back.
         int option = 0; //0=Faltan campos;1=WithoutCode;2=WithCode
         if (radioWithOutCode.isChecked())
             option = 1;
@@ -202,10 +202,9 @@ public class RecoverPassword extends Activity {
                 addListenerOnButton();
                 return;
             }
-            // Needs at least one digit and one letter, and a length of 6 to 100 characters. Inside
-            // the character class, "#-_" is a range, so every character from '#' to '_' is also
-            // accepted.
-            boolean p = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$", pass);
+            // Needs at least one digit and one letter, and a length of 6 to 100 characters, all
+            // from the listed set; the hyphen is escaped so it is a literal, not a range.
+            boolean p = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$", pass);
             if (!p) {
                 Utililities.SendToast(this, this.getResources().getString(R.string.MsgInvalidPassword), Toast.LENGTH_SHORT);
                 addListenerOnButton();
@@ -228,6 +227,8 @@ public class RecoverPassword extends Activity {
             pbRecoverPass.setVisibility(View.VISIBLE);
             recoverPassword(prefix, mobile, email);
         }
+        if (option == 0)
+            addListenerOnButton();
 
         // Hide the soft keyboard
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -265,6 +266,7 @@ public class RecoverPassword extends Activity {
                             Utililities.handleError(RecoverPassword.this, "RecoverPassword", result.getJSONObject("status").getString("errorMessage"), RecoverPassword.this.getResources().getString(R.string.ErrorNewPass));
                     }
                 } catch (JSONException e) {
+                    pbRecoverPass.setVisibility(View.INVISIBLE);
                     Utililities.handleError(RecoverPassword.this, "RecoverPassword", e, RecoverPassword.this.getResources().getString(R.string.ErrorNewPass));
                 }
             }
@@ -273,9 +275,8 @@ public class RecoverPassword extends Activity {
             @Override
             public void onFailure(Throwable e, String serverResponse) {
                 Utililities.handleError(RecoverPassword.this, "RecoverPassword", e, RecoverPassword.this.getResources().getString(R.string.ErrorNewPass));
-                // This looks up pb_NewPass, not pbRecoverPass, so the progress bar shown by
-                // validateRadio is not hidden here.
-                ProgressBar progress = (ProgressBar) RecoverPassword.this.findViewById(R.id.pb_NewPass);
+                // Hides the progress bar shown by validateRadio.
+                ProgressBar progress = (ProgressBar) RecoverPassword.this.findViewById(R.id.pb_recoverPass);
                 progress.setVisibility(View.INVISIBLE);
                 addListenerOnButton();
             }
@@ -326,6 +327,7 @@ public class RecoverPassword extends Activity {
                             Utililities.handleError(RecoverPassword.this, "RecoverPassword", result.getJSONObject("status").getString("errorMessage"), RecoverPassword.this.getResources().getString(R.string.ErrorRecoverPass));
                     }
                 } catch (JSONException e) {
+                    pbRecoverPass.setVisibility(View.INVISIBLE);
                     Utililities.handleError(RecoverPassword.this, "RecoverPassword", e, RecoverPassword.this.getResources().getString(R.string.ErrorRecoverPass));
                 }
             }

@@ -163,6 +163,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
     		    	// Position 0 is cash: the code field is hidden and cleared and the button sits
     		    	// under the spinner.
     		    	if (position == 0) {
+    			    	currentPartnerCompany = 0;
     			    	txtCode.setVisibility(View.INVISIBLE);
                         txtCode.setText("");
 
@@ -267,7 +268,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
                 Location loc = extras.getParcelable("Location");
                 if (loc != null) {
                     currentLocation = loc;
-                    startLocation = loc;
+                    startLocation.set(loc);
 
                     userInfo.setCurrentLocation(loc);
                 }
@@ -428,6 +429,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
                         startLocation.setLongitude(startLoc.getLongitude());
 
                         try {
+                            endLocation.reset();
                             if (!txtEndAddress.getText().toString().trim().isEmpty()) {
                                 Address endLoc = getLocationFromAddress(txtEndAddress.getText().toString().trim());
                                 if (endLoc != null) {

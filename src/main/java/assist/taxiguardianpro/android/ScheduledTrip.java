@@ -191,6 +191,7 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 					// Ocultar txt de codigo
 					if (position == 0)
 					{
+						currentPartnerCompany = 0;
 						txtCode.setVisibility(View.INVISIBLE);
 						txtCode.setText("");
 						// Margen de fecha y hora
@@ -368,8 +369,9 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 			            		  int monthOfYear, int dayOfMonth) {
 			            	  // The listener receives a zero-based month; the text written to
 			            	  // txtDate shows it one-based with a leading zero, for example 5
-			            	  // March 2025 becomes "5/03/2025", and the day is never padded.
-			            	  Calendar userAge = new GregorianCalendar(year,monthOfYear + 1,dayOfMonth);
+			            	  // March 2025 becomes "5/03/2025", and the day is never padded. The
+			            	  // chosen day is refused once it has ended, so today still passes.
+			            	  Calendar userAge = new GregorianCalendar(year,monthOfYear,dayOfMonth + 1);
 			            	  Calendar today = new GregorianCalendar();
 
 			            	  if ( today.compareTo( userAge ) == 1 )
@@ -483,6 +485,7 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 						startLocation.setLatitude(startLoc.getLatitude());
 						startLocation.setLongitude(startLoc.getLongitude());
 						try {
+							endLocation.reset();
 							if (!txtEndAddress.getText().toString().trim().isEmpty()){
 								Address endLoc = ScheduledTrip.this.getLocationFromAddress(txtEndAddress.getText().toString().trim());
 								if (endLoc == null){
@@ -986,8 +989,8 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 	    	    if (loc != null)
 	    	    {
 	    	    	currentLocation = loc;
-	    	    	// startLocation now refers to the same Location object as currentLocation.
-	    	    	startLocation = loc;
+	    	    	// startLocation takes a copy, so a later start address leaves currentLocation alone.
+	    	    	startLocation.set(loc);
 	    	    	userInfo.setCurrentLocation(loc);
 	    	    }
 	    	    LocationUtils.getAddress(ScheduledTrip.this,currentLocation,new Handler(new Handler.Callback() {
@@ -1265,13 +1268,13 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 				} 
 	    		catch (Exception e) 
 	    		{
-					
+					Utililities.handleError(ScheduledTrip.this, "ScheduledTrip.getScheduledTrip", e, getResources().getString(R.string.ErrorGetTrip));
 				}
 		    }
 		    @Override
 	    	public void onFailure(Throwable error, String content)
 	    	{
-	    		
+	    		Utililities.handleError(ScheduledTrip.this, "ScheduledTrip.getScheduledTrip", error, getResources().getString(R.string.ErrorGetTrip));
 	    	} 	    	
 		    @Override
 	    	public void onFinish()

@@ -244,10 +244,10 @@ public class SearchTaxi extends ActionBarActivity{
 			        	    						    .create();
 			        	    						dlg.show();		   								
 	    	    								}       	    								
-        	    							} catch (JSONException e1) {}  
+        	    							} catch (JSONException e1) {popUpOpen = false;}  
 		        	    				}
 		    							@Override
-		        	    				public void onFailure(Throwable e, String response){}
+		        	    				public void onFailure(Throwable e, String response){popUpOpen = false;}
 		        	    			});
     	    				}   
 	    	    			
@@ -309,10 +309,10 @@ public class SearchTaxi extends ActionBarActivity{
 		    	    								
 		    	    						} else if (status == Utililities.Status.SessionExpired.GetID()){
 		    	    						}
-        	    							} catch (JSONException e1) {}  
+        	    							} catch (JSONException e1) {popUpOpen_2 = false;}  
 		        	    				}
 		        	    				@Override
-		        	    				public void onFailure(Throwable e, String response){}
+		        	    				public void onFailure(Throwable e, String response){popUpOpen_2 = false;}
 		        	    			});
 		        	    		
     	    				} 
@@ -384,9 +384,8 @@ public class SearchTaxi extends ActionBarActivity{
 	    	    			}
 		   	    			if(getInto){
 		   	    				aux=aux+aux1;    	    				
-	    	    				// The step is added to aux and then added once more for the drawn
-	    	    				// width. The drawn width is therefore one step ahead of aux.
-	    	    				params.width=((aux+aux1));       	    				
+	    	    				// The drawn width is aux, which already includes this tick's step.
+	    	    				params.width=aux;       	    				
 		   	    			}else{    	    				
 		    	    			// Integer division truncates. Example: width 310 over 30 seconds
 		    	    			// gives 10 px per second, so the bar reaches 300 and not 310. The
@@ -468,9 +467,11 @@ public class SearchTaxi extends ActionBarActivity{
 	/**
 	 * Every 40 seconds after a first 60-second delay, the handler shows a new wait message and
 	 * redraws the map. That means near taxis, the user pin and the random pins. Both StartTimers
-	 * and this method post msgRna, so two chains can run at once.
+	 * and this method post msgRna, so two chains can run at once; a later call removes the pending
+	 * ones before it builds the new chain.
 	 */
 	private void showRandomMessage(){
+		if (msgHandler != null) msgHandler.removeCallbacks(msgRna);
         msgHandler = new Handler();
         msgRna = new Runnable() {
             @Override
@@ -758,7 +759,7 @@ public class SearchTaxi extends ActionBarActivity{
 					
 					// The second comma-separated part of the address is taken as the city. A pin
 					// is placed only when that city is in the allowed list.
-					if(fullAddressArray.length>1 && ValidateAvailableCities(fullAddressArray[1].toString()) && loc!=null){							
+					if(fullAddressArray.length>1 && ValidateAvailableCities(fullAddressArray[1].trim()) && loc!=null){							
 						
 						mar = map.addMarker(new MarkerOptions()
 						.position(
@@ -783,9 +784,8 @@ public class SearchTaxi extends ActionBarActivity{
 		this.availableCities = this.parameter.getAvailableCities().split(",");
 		
 		Random r = new Random();
-		// This draws 2 to 6 pins. The switch only covers indexes 0 to 4, so a sixth pin reuses the
-		// previous coordinates.
-		int numberOfMarkers = (int)(r.nextInt(5)+2);
+		// This draws 2 to 5 pins, one for each index 0 to 4 of the switch.
+		int numberOfMarkers = (int)(r.nextInt(4)+2);
 		double Latitud = 0;
 		double Longitud = 0;
 		for (int i = 0; i < numberOfMarkers; i++){  
@@ -913,12 +913,12 @@ public class SearchTaxi extends ActionBarActivity{
 	    						
 		        	    	} else {
 		        	    		// An expired session triggers a re-login, which then retries this
-		        	    		// cancel with the same reason. The error is still reported right
-		        	    		// after.
+		        	    		// cancel with the same reason; only other errors are reported.
 		        	    		if(status==Utililities.Status.SessionExpired.GetID()){
 		        	    			ReintentLogin(reason);
 		        	    		}
-	   						Utililities.handleError(getApplicationContext(), "CancelTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorCancelTrip));
+		        	    		else
+	   							Utililities.handleError(getApplicationContext(), "CancelTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorCancelTrip));
 		        	    	}
 		        	
 		    			} catch (JSONException e) {
@@ -1065,8 +1065,8 @@ public class SearchTaxi extends ActionBarActivity{
 									}
 	        					}else{	 
 
-		        					// No trip yet means the map is redrawn. This also starts
-		        					// another message-rotation chain alongside the existing one.
+		        					// No trip yet means the map is redrawn and the message
+		        					// rotation is restarted in place of the existing chain.
 		        					showRandomMessage();
 		        					
 		        	        		map.clear();

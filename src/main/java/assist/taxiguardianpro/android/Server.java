@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -131,7 +132,7 @@ public class Server {
 					"assist.taxiguardianpro.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < strServers.length; i++) {
+			for (int i = 0; strServers != null && i < strServers.length; i++) {
 				sb.append(strServers[i]).append(",");
 			}
 			prefsEditor.putString(LIST_SERVERS, sb.toString());
@@ -209,8 +210,8 @@ public class Server {
 				int location;
 				float sum;
 				// Picks are drawn with replacement, and a draw that lands on an already picked
-				// server is wasted. The 300 retry cap ends the loop, leaving trailing null slots
-				// in the result if not every server was drawn.
+				// server is wasted. The 300 retry cap ends the loop; the result then keeps only
+				// the servers that were drawn.
 				do {
 					rndSvr = r.nextFloat();
 					sum = 0;
@@ -251,6 +252,7 @@ public class Server {
 					}
 					retries++;
 				} while (cant < serversConnections.size() && retries < 300);
+				result = Arrays.copyOf(result, cant);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -157,6 +157,8 @@ public class TaxiWay extends ActionBarActivity {
 										finish();		
 								    }
 								}).create().show();
+								// One dialog is enough: the poll and the taxi's position stop here.
+								return;
 							}
 							
 							//En caso que haya arribado
@@ -194,7 +196,7 @@ public class TaxiWay extends ActionBarActivity {
 		hndTrip.postDelayed(rnaTrip, 10000);
 	}
 	private void StopTimers() {
-		hndTrip.removeCallbacks(rnaTrip);
+		if (hndTrip != null) hndTrip.removeCallbacks(rnaTrip);
 	}
 	
 	@Override
@@ -203,9 +205,9 @@ public class TaxiWay extends ActionBarActivity {
 			if (resultCode == RESULT_OK) {
 				finish();
 			}
-			// Returning from CancelTrip without cancelling shows the arrival dialog again, even if
-			// the taxi has not arrived yet.
-			if (resultCode == RESULT_CANCELED) {
+			// Returning from CancelTrip without cancelling shows the arrival dialog again when it
+			// was the one that opened CancelTrip.
+			if (resultCode == RESULT_CANCELED && isPopUpOpen) {
 				Log.i("TaxiWay","onResume.finish");
 				showAlertToStartTrip();
 			}
@@ -412,8 +414,8 @@ public class TaxiWay extends ActionBarActivity {
 				
           		String message = getResources().getString(R.string.message_for_contact_1) + userInfo.getContactName() + ", " + userInfo.getFirstName() + getResources().getString(R.string.message_for_contact_2) + "\n" +
 				    			getResources().getString(R.string.message_for_contact_3) + appState.getStartDir() + "\n" + 
-				    			getResources().getString(R.string.message_for_contact_4) + txtTaxiInfo.getText() + "\n" +
-				    			getResources().getString(R.string.message_for_contact_5) + txtTaxiName.getText() + "\n\n" +
+				    			getResources().getString(R.string.message_for_contact_4) + ((TextView) findViewById(R.id.txtTaxiInfo)).getText() + "\n" +
+				    			getResources().getString(R.string.message_for_contact_5) + ((TextView) findViewById(R.id.txtTaxiName)).getText() + "\n\n" +
 	      						getResources().getString(R.string.message_for_contact_6) + "\n" +
 	      						getResources().getString(R.string.message_for_contact_7);
 				try {

@@ -39,7 +39,9 @@ public class VersionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Kept so onDestroy can release the wake lock taken by BroadcastReceiverVersionAlarma for
-        // this start.
+        // this start; the lock of an earlier start still running is released now.
+        if (i != null)
+            BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
         i = intent;
         try {
             CheckVersion();
@@ -47,8 +49,7 @@ public class VersionService extends Service {
             e.printStackTrace();
         }
 
-        // START_STICKY can restart the service with a null intent. That null is then what gets
-        // passed to completeWakefulIntent.
+        // START_STICKY can restart the service with a null intent, which holds no wake lock.
         return START_STICKY;
 
     }
@@ -160,7 +161,8 @@ public class VersionService extends Service {
     @Override
     public void onDestroy() {
 
-        BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
+        if (i != null)
+            BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
         super.onDestroy();
     }
 

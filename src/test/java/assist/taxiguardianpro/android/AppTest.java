@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -91,6 +93,19 @@ public abstract class AppTest {
 	/** The stored server list ("url," entries) that Server reads before sign-in. */
 	protected void storeServer() {
 		prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", backendUrl() + ",").commit();
+	}
+
+	/** The stored server list, read again. */
+	protected void pointAt(String url) {
+		Server.clearServer(app);
+		prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", url + ",").commit();
+	}
+
+	/** A port of 127.0.0.1 where nothing listens. */
+	protected static String closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
 	}
 
 	/** Runs the main looper, where the HTTP callbacks arrive, until the condition holds. */

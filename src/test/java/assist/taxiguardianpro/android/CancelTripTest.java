@@ -9,6 +9,7 @@ import org.junit.Test;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import assist.taxiguardianpro.android.utils.Utililities;
@@ -32,6 +33,8 @@ public class CancelTripTest extends TaxiTripTest {
 		assertEquals(text(R.string.must_enter_cancel_reason), toast());
 		field(cancel, R.id.txtCancelReason).setText("Me equivoqué de dirección");
 		click(cancel, R.id.btnCancelOptionTrip);
+		awaitDialog(text(R.string.MsgAssignedTrip) + text(R.string.sure_to_cancel)); // asked first
+		press(DialogInterface.BUTTON_POSITIVE);
 
 		waitFor(cancel::isFinishing);
 		assertEquals(5, t.state);
@@ -63,6 +66,13 @@ public class CancelTripTest extends TaxiTripTest {
 		waitFor(cancel::isFinishing);
 		assertEquals(text(R.string.MsgFinishedTrip), toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(cancel).getResultCode());
+
+		// a trip the service does not know: the error shows and the button works again
+		CancelTrip refused = cancelling(new Store.Trip());
+		click(refused, R.id.btnCancelOptionTrip);
+		waitFor(() -> refused.findViewById(R.id.btnCancelOptionTrip).isEnabled());
+		assertEquals(View.INVISIBLE, refused.findViewById(R.id.pbCancelTrip).getVisibility());
+		assertEquals(text(R.string.ErrorCancelTrip), toast());
 
 		// after an expired session the resend asks first: searching, assigned, external
 		Store.Trip searching = newTrip();

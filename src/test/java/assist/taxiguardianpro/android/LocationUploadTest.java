@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,9 +107,24 @@ public class LocationUploadTest extends BackgroundTest {
 		assertTrue(shadowOf(fix(LocationManager.NETWORK_PROVIDER, -34.71)).isStoppedBySelf());
 		assertEquals(2, db.getLocations(0, user).size());
 
+		// sent in a zone in daylight saving (Sydney from October to April, Madrid from March to
+		// October): the times carry the summer offset
+		TimeZone host = TimeZone.getDefault(), summer = TimeZone.getTimeZone("Australia/Sydney");
+		String offset = "+11";
+		if (!summer.inDaylightTime(new Date())) {
+			summer = TimeZone.getTimeZone("Europe/Madrid");
+			offset = "+2";
+		}
 		shadowOf(cm).setActiveNetworkInfo(online);
-		LocationService s = fix(LocationManager.NETWORK_PROVIDER, -34.72);
-		waitFor(() -> shadowOf(s).isStoppedBySelf() && db.getLocations(0, user).isEmpty());
+		TimeZone.setDefault(summer);
+		try {
+			LocationService s = fix(LocationManager.NETWORK_PROVIDER, -34.72);
+			waitFor(() -> shadowOf(s).isStoppedBySelf() && db.getLocations(0, user).isEmpty());
+		} finally {
+			TimeZone.setDefault(host);
+		}
 		assertEquals(before + 3, sent(user).size());
+		for (Store.Location l : sent(user).subList(before, before + 3))
+			assertTrue(l.datetime, l.datetime.endsWith(offset));
 	}
 }

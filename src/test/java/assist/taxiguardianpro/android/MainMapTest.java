@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,6 +51,12 @@ public class MainMapTest extends TaxiTripTest {
 		settle();
 		assertNull(startedActivity(RequestTaxi.class));
 
+		press(DialogInterface.BUTTON_POSITIVE);
+		// the scheduled-trip button: the same refusal, and the button ready again
+		click(main, R.id.imgActionSchedledTrip);
+		assertEquals(text(R.string.invalid_address), message(dialog()));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.pbScreen).getVisibility());
+		assertTrue(main.findViewById(R.id.imgActionSchedledTrip).isEnabled());
 		press(DialogInterface.BUTTON_POSITIVE);
 		geocoderSays(address("Calle 7 800", "La Plata", -34.92, -57.95));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-34.92, -57.95), 17));

@@ -94,6 +94,19 @@ public class PasswordRecoveryTest extends AppTest {
 		assertNull(startedActivity(NewPassword.class));
 	}
 
+	/** A change the service cannot be reached for hides the progress bar again. */
+	@Test
+	public void refusedChangeHidesTheProgress() throws Exception {
+		RecoverPassword rp = Robolectric.buildActivity(RecoverPassword.class).setup().get();
+		rp.findViewById(R.id.radio_with_code).performClick();
+		type(rp, R.id.txtPrefix_recoverPass, "11", R.id.txtMobile_recoverPass, "55512345", R.id.txtEmail_recoverPass, "nadie@example.com",
+				R.id.txtValidationCode, "123456", R.id.txtNewPassword, "abc123", R.id.txtConfirmNewPassword, "abc123");
+		pointAt(closedPort());
+		rp.findViewById(R.id.btn_Validar_recoverPass).performClick();
+		waitForStart(Validation.class);
+		assertEquals(View.INVISIBLE, rp.findViewById(R.id.pb_recoverPass).getVisibility());
+	}
+
 	private static Object[][] passwordSteps() {
 		return new Object[][] { { R.id.txtValidationCode, "123456", R.string.MsgEmptyNewPassword },
 				{ R.id.txtNewPassword, "abcdef", R.string.MsgEmptyValidationNewPassword },

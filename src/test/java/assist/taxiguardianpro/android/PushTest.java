@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import assist.taxiguardianpro.android.utils.Utililities;
 import assist.taxiguardianpro.database.DatabaseHelper;
+import assist.taxiguardianpro.database.MessageModel;
 import assist.taxiguardianpro.database.TripModel;
 import backend.Store;
 
@@ -62,6 +63,14 @@ public class PushTest extends BackgroundTest {
 		}
 	}
 
+	/** A message kept for MainActivity, as GcmIntentService keeps a pushed one. */
+	void keep(int messageID, String body) {
+		MessageModel m = new MessageModel();
+		m.setMessageID(messageID);
+		m.setBody(body);
+		new DatabaseHelper(app).addMessage(m);
+	}
+
 	/** The message dialogs MainActivity showed (other alerts may come after them). */
 	static List<Dialog> messageDialogs() {
 		List<Dialog> shown = new ArrayList<>();
@@ -88,6 +97,34 @@ public class PushTest extends BackgroundTest {
 		assertEquals(0, new DatabaseHelper(app).getNextMessage().getMessageID());
 		shown.findViewById(R.id.btnAcceptMessage).performClick();
 		assertFalse(shown.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertEquals(1, messageDialogs().size());
+
+		// closed with back instead: the next stored message is still shown
+		keep(8, "Corte de calle en Florida.");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		messageDialogs().get(1).onBackPressed();
+		keep(9, "Desvio en Av de Mayo.");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertEquals(3, messageDialogs().size());
+		assertEquals("Desvio en Av de Mayo.", ((TextView) messageDialogs().get(2).findViewById(R.id.txtBody)).getText().toString());
+	}
+
+	/**
+	 * MainActivity renews an expired session; paused, it shows no stored message until it is back.
+	 */
+	@Test
+	public void messagesWaitWhileTheScreenThatRenewedTheSessionIsPaused() throws Exception {
+		Intent main = signIn();
+		String session = UserInfo.getInstance(app).getSessionID();
+		backend.expireSession(session);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+		waitFor(() -> !session.equals(UserInfo.getInstance(app).getSessionID()));
+		screen.pause();
+		keep(8, "Corte de calle en Florida.");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
+		assertEquals(0, messageDialogs().size());
+		screen.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
 		assertEquals(1, messageDialogs().size());
 	}

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -117,10 +118,23 @@ public class ScheduledTripTest extends OwnAccountTest {
 		assertEquals(trip, scheduled());
 		assertEquals("10:30 Normal 2", trip.time + " " + trip.tripType + " " + trip.partnerCompanyID);
 
+		// Switched back to cash, the trip goes without the company.
+		st = openFilled(open);
+		((Spinner) st.findViewById(R.id.cmbPayment)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		st.findViewById(R.id.btnTaxiRequest).performClick();
+		waitFor(st::isFinishing);
+		assertEquals(0, trip.partnerCompanyID);
+
 		st = openFilled(open);
 		st.findViewById(R.id.btnCancelTaxi).performClick();
 		assertEquals(trip.tripID, startedActivity(CancelTrip.class).getIntExtra("tripID", 0));
 		assertTrue(st.isFinishing());
+
+		// With the service out of reach the trip cannot be loaded, and the app says so.
+		pointAt(closedPort());
+		Robolectric.buildActivity(ScheduledTrip.class, open).setup();
+		waitForStart(Validation.class);
 	}
 
 	@Test
@@ -167,7 +181,16 @@ public class ScheduledTripTest extends OwnAccountTest {
 		pickDate(st, day);
 		assertEquals(text(R.string.MsgWrongDate), toast());
 		assertEquals("", text(st, R.id.txtDate));
-		day.add(Calendar.YEAR, 2);
+		day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		ShadowToast.reset();
+		pickDate(st, day); // yesterday
+		assertEquals(text(R.string.MsgWrongDate), toast());
+		assertEquals("", text(st, R.id.txtDate));
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		pickDate(st, day); // today
+		assertEquals(new SimpleDateFormat("d/MM/yyyy").format(day.getTime()), text(st, R.id.txtDate));
+		day.add(Calendar.YEAR, 1);
 		pickDate(st, day);
 		assertSent(st, R.string.MsgEnterTime);
 		pickTime(st, 9, 5);

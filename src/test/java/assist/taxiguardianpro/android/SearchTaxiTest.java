@@ -18,6 +18,9 @@ import assist.taxiguardianpro.android.utils.Utililities;
 import assist.taxiguardianpro.statusbarnotification.StatusNotificationIntent;
 import backend.Store;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 /** J7: waiting while a taxi is searched (SearchTaxi). */
 public class SearchTaxiTest extends TaxiTripTest {
 
@@ -31,13 +34,17 @@ public class SearchTaxiTest extends TaxiTripTest {
 
 		later(61); // the countdown ends with no taxi
 		assertEquals(text(R.string.MsgBusyTaxis), message(dialog()));
+		first.pause().resume(); // the user looks at another app before answering
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> text(R.string.retrying).equals(toast()));
 		assertEquals(1, t.retries);
 
-		// the user leaves the app: the next end of the countdown is a notification for the trip
+		// the user leaves the app: the next end of the countdown is a notification for the trip,
+		// and the paused screen's map is no longer redrawn
 		first.pause();
+		map(first.get(), R.id.mapSearch).addMarker(new MarkerOptions().position(new LatLng(1, 1)));
 		later(61);
+		assertTrue(pinAt(map(first.get(), R.id.mapSearch), 1, 1));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tap = shadowOf(shadowOf(nm).getNotification(tripID).contentIntent).getSavedIntent();
 		SearchTaxi search = open(SearchTaxi.class, tap);
@@ -92,7 +99,7 @@ public class SearchTaxiTest extends TaxiTripTest {
 	private ActivityController<SearchTaxi> screen;
 
 	@Test
-	public void tripStatesEndTheSearchAsTheCodeSays() {
+	public void tripStatesEndTheSearchAsTheCodeSays() throws Exception {
 		signInUser();
 		// 5: the taxi cancelled
 		Store.Trip t = newTrip();
@@ -117,6 +124,20 @@ public class SearchTaxiTest extends TaxiTripTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(search.isFinishing());
 		}
+
+		// 6 while the service is out of reach: the next poll asks for the reason again
+		t = newTrip();
+		search = searching(t, LAT, LNG);
+		backend.cancelBySystem(t.tripID, "Sin taxis en la zona");
+		Utililities.storeCurrentTrip(app, t.tripID, 6);
+		pointAt(closedPort());
+		later(10);
+		settle();
+		pointAt(backendUrl());
+		later(10);
+		awaitDialog("Sin taxis en la zona");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(search.isFinishing());
 
 		// 8: handed to an external taxi; the user may cancel it
 		Store.Trip external = newTrip();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -84,5 +85,15 @@ public class SignInTest extends AppTest {
 		waitFor(() -> text(R.string.ErrorCloseSesion).equals(toast()));
 		assertFalse(main.isFinishing());
 		assertNull(startedActivity(Login.class));
+	}
+
+	/** Server lists from the service, empty or with a server taking no connections, store no empty slot. */
+	@Test
+	public void serverListsWithoutEntriesOrWithAnUnavailableServerAreStored() throws Exception {
+		Server.getInstance(app);
+		Server.fillServers(app, new JSONArray());
+		Server.fillServers(app, new JSONArray("[{\"serverID\":1,\"availability\":1,\"url\":\"http://a.example/\"},"
+				+ "{\"serverID\":2,\"availability\":0,\"url\":\"http://b.example/\"}]"));
+		assertEquals("http://a.example/,", prefs().getString("assist.taxiguardianpro.android.LIST_SERVERS", null));
 	}
 }

@@ -1,6 +1,9 @@
 package assist.taxiguardianpro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RatingBar;
@@ -148,7 +153,10 @@ public class TaxiWayTest extends TaxiTripTest {
 		TaxiWay fourth = following(t);
 		Utililities.storeCurrentTrip(app, t.tripID, 5);
 		later(10);
-		assertEquals(text(R.string.MsgTripCanceledByTaxi), message(dialog()));
+		AlertDialog cancelled = dialog();
+		assertEquals(text(R.string.MsgTripCanceledByTaxi), message(cancelled));
+		later(30); // OK not pressed yet: still that one dialog
+		assertSame(cancelled, dialog());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0,0", storedTrip());
 		assertTrue(fourth.isFinishing());
@@ -163,5 +171,46 @@ public class TaxiWayTest extends TaxiTripTest {
 		// a trip the service has no taxi for
 		following(newTrip());
 		waitFor(() -> text(R.string.ErrorImgTaxi).equals(toast()));
+	}
+
+	/** Back from CancelTrip without cancelling: the arrival dialog comes back only if it had opened CancelTrip. */
+	@Test
+	public void backFromCancelTripShowsTheArrivalDialogOnlyWhenItOpenedIt() {
+		signInUser();
+		Store.Trip t = newTrip();
+		backend.assignTaxi(t.tripID, taxi.userID);
+		TaxiWay way = following(t);
+		click(way, R.id.btnCancelTaxi);
+		shadowOf(way).receiveResult(waitForStart(CancelTrip.class), Activity.RESULT_CANCELED, null);
+		assertNull(dialog());
+		assertEquals(t.tripID + ",2", storedTrip());
+
+		backend.moveTaxi(taxi.userID, LAT, LNG + 0.001);
+		later(10);
+		awaitDialog(text(R.string.MsgApproach));
+		AlertDialog arrival = dialog();
+		press(DialogInterface.BUTTON_NEUTRAL); // cancel
+		shadowOf(way).receiveResult(waitForStart(CancelTrip.class), Activity.RESULT_CANCELED, null);
+		awaitDialog(text(R.string.MsgApproach));
+		assertNotSame(arrival, dialog());
+	}
+
+	/** TaxiWay without its stored trip: opened with no pickup point it still pauses, and on arrival the contact is told and the trip starts. */
+	@Test
+	public void taxiWayWithoutItsStoredTripStillPausesAndStartsTheTrip() {
+		signInUser();
+		Robolectric.buildActivity(TaxiWay.class, new Intent(app, TaxiWay.class)).setup().pause();
+
+		Store.Trip t = newTrip();
+		backend.assignTaxi(t.tripID, taxi.userID);
+		Utililities.storeCurrentTrip(app, t.tripID, 3);
+		TaxiWay way = open(TaxiWay.class, new Intent(app, TaxiWay.class).putExtra("lat", LAT).putExtra("lng", LNG));
+		later(10);
+		awaitDialog(text(R.string.MsgApproach));
+		press(DialogInterface.BUTTON_NEGATIVE); // notify
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(way.isFinishing());
+		waitForStart(MainActivity.class);
+		waitFor(() -> text(R.string.notification_sent).equals(toast()));
 	}
 }

@@ -79,5 +79,15 @@ public class TripStateServiceTest extends BackgroundTest {
 		assertEquals(external, Utililities.getCurrentTrip(app).getInt("tripID"));
 		assertEquals("5 Radio Taxi Sol ABC123", app.getExternalTaxiInfo());
 		assertNull(alarm(CHECK_TRIP));
+
+		// A trip finished while a screen shows it: polling stops all the same.
+		app.setNotificatioVisible(false);
+		int shown = requestTrip();
+		backend.assignTaxi(shown, 0);
+		backend.finishTrip(shown);
+		run(CheckTripStateService.class, fire(CHECK_TRIP));
+		waitFor(() -> storedState() == 4);
+		assertNull(notification(shown));
+		assertNull(alarm(CHECK_TRIP));
 	}
 }

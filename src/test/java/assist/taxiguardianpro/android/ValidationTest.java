@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,18 +62,5 @@ public class ValidationTest extends AppTest {
 		answer(R.string.ask_exit_app, AlertDialog.BUTTON_POSITIVE);
 		waitFor(validation::isFinishing);
 		assertTrue(app.isClosing());
-	}
-
-	/** The stored server list, read again. */
-	private void pointAt(String url) {
-		Server.clearServer(app);
-		prefs().edit().putString("assist.taxiguardianpro.android.LIST_SERVERS", url + ",").commit();
-	}
-
-	/** A port of 127.0.0.1 where nothing listens. */
-	private static String closedPort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return "http://127.0.0.1:" + s.getLocalPort() + "/";
-		}
 	}
 }

@@ -70,4 +70,14 @@ public class VersionCheckTest extends BackgroundTest {
 		assertEquals("market://details?id=assist.taxiguardianpro.android", store.getDataString());
 		assertFalse(app.isOldVersion());
 	}
+
+	/** The host restarts the sticky service without an intent; it checks and is destroyed cleanly. */
+	@Test
+	public void restartWithoutAnIntentChecksAndEnds() throws Exception {
+		signIn();
+		VersionService s = Robolectric.buildService(VersionService.class).create().get();
+		s.onStartCommand(null, 0, 1);
+		waitFor(() -> shadowOf(s).isStoppedBySelf());
+		s.onDestroy();
+	}
 }

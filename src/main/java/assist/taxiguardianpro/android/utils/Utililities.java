@@ -54,8 +54,8 @@ import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ConnectException;
@@ -983,7 +983,9 @@ public class Utililities
 		    // With inJustDecodeBounds only the dimensions are read into o; no pixel memory is
 		    // allocated by this first pass.
 		    o.inJustDecodeBounds = true;
-		    BitmapFactory.decodeStream(new FileInputStream(mCurrentPhotoPath2),null,o);
+		    FileInputStream in = new FileInputStream(mCurrentPhotoPath2);
+		    BitmapFactory.decodeStream(in,null,o);
+		    in.close();
 		
 		    final int REQUIRED_SIZE = 70;
 		    
@@ -1008,10 +1010,12 @@ public class Utililities
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize=scale;
 		    // A second stream is opened because the first one was consumed by the bounds pass;
-		    // neither stream is closed here.
-		    bitmap = BitmapFactory.decodeStream(new FileInputStream(mCurrentPhotoPath2), null, o2);
+		    // each stream is closed once read.
+		    in = new FileInputStream(mCurrentPhotoPath2);
+		    bitmap = BitmapFactory.decodeStream(in, null, o2);
+		    in.close();
 		}
-		catch (FileNotFoundException e) { }
+		catch (IOException e) { }
 		
 	    return bitmap;
 	}
