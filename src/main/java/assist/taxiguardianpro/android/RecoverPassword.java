@@ -276,8 +276,7 @@ public class RecoverPassword extends Activity {
             public void onFailure(Throwable e, String serverResponse) {
                 Utililities.handleError(RecoverPassword.this, "RecoverPassword", e, RecoverPassword.this.getResources().getString(R.string.ErrorNewPass));
                 // Hides the progress bar shown by validateRadio.
-                ProgressBar progress = (ProgressBar) RecoverPassword.this.findViewById(R.id.pb_recoverPass);
-                progress.setVisibility(View.INVISIBLE);
+                pbRecoverPass.setVisibility(View.INVISIBLE);
                 addListenerOnButton();
             }
 

@@ -35,6 +35,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import assist.taxiguardianpro.database.DatabaseHelper;
+import assist.taxiguardianpro.database.MessageModel;
 import assist.taxiguardianpro.restclient.WcfClient;
 import backend.Backend;
 import backend.Store;
@@ -106,6 +108,14 @@ public abstract class AppTest {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			return "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}
+	}
+
+	/** A message kept for MainActivity, as GcmIntentService keeps a pushed one. */
+	protected void keep(int messageID, String body) {
+		MessageModel m = new MessageModel();
+		m.setMessageID(messageID);
+		m.setBody(body);
+		new DatabaseHelper(app).addMessage(m);
 	}
 
 	/** Runs the main looper, where the HTTP callbacks arrive, until the condition holds. */

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import assist.taxiguardianpro.database.DatabaseHelper;
-import assist.taxiguardianpro.database.MessageModel;
 import backend.Store;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -125,10 +124,7 @@ public class MainMapTest extends TaxiTripTest {
 		assertEquals(Color.RED, ((LightingColorFilter) icon.getColorFilter()).getColorAdd());
 
 		DatabaseHelper db = new DatabaseHelper(app);
-		MessageModel m = new MessageModel();
-		m.setMessageID(7);
-		m.setBody("Corte de calle en Av Corrientes");
-		db.addMessage(m);
+		keep(7, "Corte de calle en Av Corrientes");
 		later(10);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Corte de calle en Av Corrientes", ((TextView) d.findViewById(R.id.txtBody)).getText().toString());

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import assist.taxiguardianpro.android.utils.Utililities;
 import assist.taxiguardianpro.database.DatabaseHelper;
-import assist.taxiguardianpro.database.MessageModel;
 import assist.taxiguardianpro.database.TripModel;
 import backend.Store;
 
@@ -61,14 +60,6 @@ public class PushTest extends BackgroundTest {
 		synchronized (backend) {
 			return backend.store.pushes.get(backend.store.pushes.size() - 1);
 		}
-	}
-
-	/** A message kept for MainActivity, as GcmIntentService keeps a pushed one. */
-	void keep(int messageID, String body) {
-		MessageModel m = new MessageModel();
-		m.setMessageID(messageID);
-		m.setBody(body);
-		new DatabaseHelper(app).addMessage(m);
 	}
 
 	/** The message dialogs MainActivity showed (other alerts may come after them). */
