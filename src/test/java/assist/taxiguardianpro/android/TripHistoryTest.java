@@ -1,5 +1,6 @@
 package assist.taxiguardianpro.android;
 
+import static assist.taxiguardianpro.android.NewAccountTest.shownWidth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,9 +47,7 @@ public class TripHistoryTest extends OwnAccountTest {
 				+ text(details, R.id.txtTripToAddressDetail) + "|" + text(details, R.id.txtTaxiUserNameDetail) + "|"
 				+ text(details, R.id.txtCarInfoDetail) + "|" + text(details, R.id.txtCarPlateDetail));
 		assertTrue(text(details, R.id.txtTripEndDateDetail).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-		ImageView picture = (ImageView) details.findViewById(R.id.imgTaxiUserDetail);
-		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
-		assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		waitFor(() -> shownWidth(details, R.id.imgTaxiUserDetail) == 96); // the taxi's picture, not the layout's icon
 	}
 
 	@Test
