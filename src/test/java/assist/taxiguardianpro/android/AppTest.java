@@ -31,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -146,10 +147,13 @@ public abstract class AppTest {
 		}
 	}
 
-	/** A fresh process for the app: its statics are gone, the stored data stays. */
+	/**
+	 * A fresh process for the app: its statics are gone, the stored data stays. So are the local
+	 * broadcasts and the receivers that the last process's screens left in them.
+	 */
 	static void restart() throws Exception {
-		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class }) {
-			Field f = c.getDeclaredField("instance");
+		for (Class<?> c : new Class<?>[] { UserInfo.class, Parameter.class, Server.class, LocalBroadcastManager.class }) {
+			Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
