@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import android.os.Build;
 import android.widget.TextView;
 
-/** J14: about us, from the drawer of MainActivity. */
+/** About us, from the drawer of MainActivity. */
 public class AboutUsTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J13: the profile screen from the drawer, its update and its picture. */
+/** The profile screen from the drawer, its update and its picture. */
 public class AccountTest extends AppTest {
 
 	private static final int[] FIELDS = { R.id.txtPrefixProfile, R.id.txtMobileProfile, R.id.txtNameProfile, R.id.txtLastNameProfile,

@@ -10,8 +10,8 @@ import org.junit.Test;
 import assist.taxiguardianpro.android.utils.Utililities;
 
 /**
- * The boot receivers of J18, J20 and J21: enabled while their job runs, they set its alarm again
- * when the device restarts.
+ * The boot receivers of the trip-state poll, the version check and the location upload: enabled
+ * while their job runs, they set its alarm again when the device restarts.
  */
 public class BootTest extends BackgroundTest {
 

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import assist.taxiguardianpro.android.utils.Utililities;
 import backend.Store;
 
-/** J10: rating a finished trip (CalificationTrip). */
+/** Rating a finished trip (CalificationTrip). */
 public class CalificationTripTest extends TaxiTripTest {
 
 	private Store.Trip finishedTrip() {

@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import assist.taxiguardianpro.android.utils.Utililities;
 import backend.Store;
 
-/** J9: cancelling a trip (CancelTrip). */
+/** Cancelling a trip (CancelTrip). */
 public class CancelTripTest extends TaxiTripTest {
 
 	@Test

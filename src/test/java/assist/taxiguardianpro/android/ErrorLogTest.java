@@ -19,7 +19,7 @@ import android.util.Log;
 import assist.taxiguardianpro.android.utils.Utililities;
 import assist.taxiguardianpro.android.utils.Utililities.ErrorLevel;
 
-/** J22: the error log file that ApplicationState sets up on external storage at its start. */
+/** The error log file that ApplicationState sets up on external storage at its start. */
 public class ErrorLogTest extends AppTest {
 
 	/** The process starts again on a host in that state. */

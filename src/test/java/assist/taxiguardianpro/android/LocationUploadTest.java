@@ -24,7 +24,7 @@ import assist.taxiguardianpro.database.DatabaseHelper;
 import backend.Store;
 
 /**
- * J21: the location upload that sign-in starts: its alarm fires BroadcastReceiverAlarma, which
+ * The location upload that sign-in starts: its alarm fires BroadcastReceiverAlarma, which
  * starts LocationService; fixes are kept in SQLite and sent with /DoActionsClient.
  */
 public class LocationUploadTest extends BackgroundTest {

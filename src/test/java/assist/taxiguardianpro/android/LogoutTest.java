@@ -20,7 +20,7 @@ import android.view.View;
 import assist.taxiguardianpro.android.utils.Utililities;
 import backend.Store;
 
-/** J15: log out from the drawer; leave by the drawer's Close or by back. */
+/** Log out from the drawer; leave by the drawer's Close or by back. */
 public class LogoutTest extends BackgroundTest {
 
 	@Test

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-/** J5: the main map screen (MainActivity). */
+/** The main map screen (MainActivity). */
 public class MainMapTest extends TaxiTripTest {
 
 	@Test

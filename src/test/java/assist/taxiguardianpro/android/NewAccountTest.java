@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J2 new account from Login, with its picture; J3 the terms it links to. */
+/** A new account from Login, with its picture, and the terms it links to. */
 public class NewAccountTest extends AppTest {
 
 	@Test

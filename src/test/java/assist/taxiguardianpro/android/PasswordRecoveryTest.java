@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J4: a recovery code from the service, and the new password set with it. */
+/** A recovery code from the service, and the new password set with it. */
 public class PasswordRecoveryTest extends AppTest {
 
 	@Test

@@ -32,7 +32,7 @@ import assist.taxiguardianpro.database.TripModel;
 import backend.Store;
 
 /**
- * J19: pushes delivered as the GCM client delivers them, to GcmBroadcastReceiver, which starts
+ * Pushes delivered as the GCM client delivers them, to GcmBroadcastReceiver, which starts
  * GcmIntentService; and the registration handshake that MainActivity starts.
  */
 public class PushTest extends BackgroundTest {

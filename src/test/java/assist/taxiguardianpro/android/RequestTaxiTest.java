@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J6: request a taxi now (taxi button -> RequestTaxi -> /CreateTrip -> SearchTaxi). */
+/** Request a taxi now (taxi button -> RequestTaxi -> /CreateTrip -> SearchTaxi). */
 public class RequestTaxiTest extends TaxiTripTest {
 
 	@Test

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J11: the scheduled trip, from the scheduled-trip icon of MainActivity. */
+/** The scheduled trip, from the scheduled-trip icon of MainActivity. */
 @Config(shadows = ScheduledTripTest.StreetGeocoder.class)
 public class ScheduledTripTest extends OwnAccountTest {
 

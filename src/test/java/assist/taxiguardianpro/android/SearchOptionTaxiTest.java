@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Spinner;
 
-/** J17: the taxi options screen returns its choices as its result. */
+/** The taxi options screen returns its choices as its result. */
 public class SearchOptionTaxiTest extends AppTest {
 
 	@Test

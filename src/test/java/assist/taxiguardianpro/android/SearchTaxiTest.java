@@ -21,7 +21,7 @@ import backend.Store;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-/** J7: waiting while a taxi is searched (SearchTaxi). */
+/** Waiting while a taxi is searched (SearchTaxi). */
 public class SearchTaxiTest extends TaxiTripTest {
 
 	@Test

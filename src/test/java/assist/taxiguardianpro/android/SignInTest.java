@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J1: sign in on Login, MainActivity's drawer, and the session check of the next start. */
+/** Sign in on Login, MainActivity's drawer, and the session check of the next start. */
 public class SignInTest extends AppTest {
 
 	@Test

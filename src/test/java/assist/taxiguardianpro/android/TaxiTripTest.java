@@ -35,8 +35,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * Shared part of the taxi-trip tests (J5-J10): a fresh account and taxi in the backend stand-in
- * for each test, the host's geocoder, and looks at what the screens show.
+ * Shared part of the taxi-trip tests (map, request, search, way, cancel, rating): a fresh account
+ * and taxi in the backend stand-in for each test, the host's geocoder, and looks at what the
+ * screens show.
  */
 @Config(shadows = TaxiTripTest.Places.class)
 public abstract class TaxiTripTest extends AppTest {

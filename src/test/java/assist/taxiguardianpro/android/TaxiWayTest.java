@@ -27,7 +27,7 @@ import backend.Store;
 
 import com.google.android.gms.maps.GoogleMap;
 
-/** J8: following the taxi on its way (TaxiWay), on to the trip and its rating. */
+/** Following the taxi on its way (TaxiWay), on to the trip and its rating. */
 public class TaxiWayTest extends TaxiTripTest {
 
 	@Before

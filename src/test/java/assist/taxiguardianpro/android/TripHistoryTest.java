@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import backend.Store;
 
-/** J12: the trip history, from the drawer of MainActivity, and a trip's details. */
+/** The trip history, from the drawer of MainActivity, and a trip's details. */
 public class TripHistoryTest extends OwnAccountTest {
 
 	/** A taxi of these tests, far from the served cities so that no other trip gets it. */

@@ -17,7 +17,7 @@ import assist.taxiguardianpro.database.TripModel;
 import backend.Store;
 
 /**
- * J18: the trip's state polled in the background: the alarm that StartGetTripService sets fires
+ * The trip's state polled in the background: the alarm that StartGetTripService sets fires
  * BroadcastReceiverCheckTripState, which starts CheckTripStateService (/GetTripClient).
  */
 public class TripStateServiceTest extends BackgroundTest {

@@ -15,7 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-/** J16: a refused connection opens Validation; its retry and its leave button. */
+/** A refused connection opens Validation; its retry and its leave button. */
 public class ValidationTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 /**
- * J20: the version check that sign-in starts: its alarm fires BroadcastReceiverVersionAlarma,
+ * The version check that sign-in starts: its alarm fires BroadcastReceiverVersionAlarma,
  * which starts VersionService (/CheckVersionPro); an old version makes MainActivity prompt.
  */
 public class VersionCheckTest extends BackgroundTest {
