@@ -185,8 +185,8 @@ public class LocationService extends Service {
 						// Cutoff time in milliseconds. For example, if
 						// getMaxMinutesToSendLocations() returns 30, the cutoff is now minus
 						// 1,800,000 ms.
-						long period = new Date(System.currentTimeMillis()).getTime() - (parameter.getMaxMinutesToSendLocations() * 60000);
-						ArrayList<LocationModel> locations = db.getLocations(period, UserInfo.getInstance(getApplicationContext()).getUserID()); 
+						long cutoffTime = new Date(System.currentTimeMillis()).getTime() - (parameter.getMaxMinutesToSendLocations() * 60000);
+						ArrayList<LocationModel> locations = db.getLocations(cutoffTime, UserInfo.getInstance(getApplicationContext()).getUserID()); 
 						if (!locations.isEmpty()){
 							TimeZone tz = TimeZone.getDefault(); 
 							// Whole hours only, from the current offset with daylight saving
@@ -213,7 +213,7 @@ public class LocationService extends Service {
 							DoActions(arrayJson); 	
 							// Runs right after the request is queued, without waiting for the
 							// server's reply.
-							db.removeOldLocations(period,UserInfo.getInstance(getApplicationContext()).getUserID());	
+							db.removeOldLocations(cutoffTime,UserInfo.getInstance(getApplicationContext()).getUserID());	
 						}
 						else{		
 							stopSelf();

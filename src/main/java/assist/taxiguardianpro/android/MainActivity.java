@@ -816,9 +816,9 @@ public class MainActivity extends ActionBarActivity  {
             }
         });
         
-        RelativeLayout rlMessage = (RelativeLayout) findViewById(R.id.rlTripHistory);
-        if(rlMessage != null)
-        	rlMessage.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout rlTripHistory = (RelativeLayout) findViewById(R.id.rlTripHistory);
+        if(rlTripHistory != null)
+        	rlTripHistory.setOnClickListener(new View.OnClickListener() {
               @Override
             public void onClick(View v) {
               	appState.setNotificatioVisible(false);
@@ -1275,11 +1275,11 @@ public class MainActivity extends ActionBarActivity  {
 						    			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 						  	      	    builder.setTitle(R.string.app_name)
 						  	      	    	   .setMessage(R.string.out_of_zone)
-						  	      	    	   .setPositiveButton(getResources().getString(R.string.accept),PrivateLabel_AcceptListener());					  	      	    		
+						  	      	    	   .setPositiveButton(getResources().getString(R.string.accept),OutOfZoneAcceptListener());					  	      	    		
 					  	      	    	   AlertDialog alert = builder.create();
 								   		   alert.show(); 	
 							   		   	   // Set after the first out-of-zone alert so that further
-							   		   	   // moves stay silent. PrivateLabel_AcceptListener clears
+							   		   	   // moves stay silent. OutOfZoneAcceptListener clears
 							   		   	   // it.
 							   		   	   outOfZone = true;
 						            }
@@ -1301,7 +1301,7 @@ public class MainActivity extends ActionBarActivity  {
                 
     }
 
-	private DialogInterface.OnClickListener PrivateLabel_AcceptListener() 
+	private DialogInterface.OnClickListener OutOfZoneAcceptListener() 
 	{
 	    return new DialogInterface.OnClickListener() {
 	        public void onClick (DialogInterface dialog, int id) {

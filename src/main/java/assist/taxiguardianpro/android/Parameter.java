@@ -64,8 +64,8 @@ public class Parameter {
 
 		if (strJson != null) {
 			Log.i("Parameters", "fillParameters json found: " + strJson);
-			JSONObject jsonUserData = new JSONObject(strJson);
-			fillParameters(ctx, jsonUserData, false);
+			JSONObject jsonParameters = new JSONObject(strJson);
+			fillParameters(ctx, jsonParameters, false);
 			result = true;
 		} else
 			Log.i("Parameters", "fillParameters json not found");
@@ -116,20 +116,20 @@ public class Parameter {
 	 * Reads the camelCase keys written by saveInstance; the names on both sides must stay in step,
 	 * or the cached values will fail to load.
 	 */
-	private static void fillParameters(Context ctx, JSONObject jsonUserData, boolean saveInstance) throws JSONException {
+	private static void fillParameters(Context ctx, JSONObject jsonParameters, boolean saveInstance) throws JSONException {
 		if (instance != null) {
-			instance.setPublicURLTmpImages(jsonUserData.getString("publicURLTmpImages"));
-			instance.setCountToSendLocations(jsonUserData.getInt("countToSendLocations"));
-			instance.setMaxMinutesToSendLocations(jsonUserData.getInt("maxMinutesToSendLocations"));
-			instance.setIntervalTracking(jsonUserData.getInt("intervalTracking"));
-			instance.setIntervalShowAlerts(jsonUserData.getInt("intervalShowAlerts"));
-			instance.setIntervalCheckVersion(jsonUserData.getInt("intervalCheckVersion"));
-			instance.setPublicURLUserProfilePicture(jsonUserData.getString("publicURLUserProfilePicture"));
-			instance.setDistanceNearToTaxi(jsonUserData.getInt("distanceNearToTaxi"));
-			instance.setTimeToSearchTaxi(jsonUserData.getInt("timeToSearchTaxi"));
-			instance.setTaxiSpeed(jsonUserData.getInt("taxiSpeed"));
-			instance.setAvailableCities(jsonUserData.getString("availableCities"));
-			instance.setTimeToGetTripState(jsonUserData.getInt("timeToGetTripState"));
+			instance.setPublicURLTmpImages(jsonParameters.getString("publicURLTmpImages"));
+			instance.setCountToSendLocations(jsonParameters.getInt("countToSendLocations"));
+			instance.setMaxMinutesToSendLocations(jsonParameters.getInt("maxMinutesToSendLocations"));
+			instance.setIntervalTracking(jsonParameters.getInt("intervalTracking"));
+			instance.setIntervalShowAlerts(jsonParameters.getInt("intervalShowAlerts"));
+			instance.setIntervalCheckVersion(jsonParameters.getInt("intervalCheckVersion"));
+			instance.setPublicURLUserProfilePicture(jsonParameters.getString("publicURLUserProfilePicture"));
+			instance.setDistanceNearToTaxi(jsonParameters.getInt("distanceNearToTaxi"));
+			instance.setTimeToSearchTaxi(jsonParameters.getInt("timeToSearchTaxi"));
+			instance.setTaxiSpeed(jsonParameters.getInt("taxiSpeed"));
+			instance.setAvailableCities(jsonParameters.getString("availableCities"));
+			instance.setTimeToGetTripState(jsonParameters.getInt("timeToGetTripState"));
 
 			// save in cache
 			if (saveInstance)
@@ -172,27 +172,27 @@ public class Parameter {
 	 */
 	public static void saveInstance(Context ctx) throws JSONException {
 		if (instance != null) {
-			JSONObject jsonUserData = new JSONObject();
-			jsonUserData.put("publicURLTmpImages", instance.publicURLTmpImages);
-			jsonUserData.put("publicURLUserProfilePicture", instance.publicURLUserProfilePicture);
-			jsonUserData.put("countToSendLocations", instance.countToSendLocations);
-			jsonUserData.put("maxMinutesToSendLocations", instance.maxMinutesToSendLocations);
-			jsonUserData.put("intervalTracking", instance.intervalTracking);
-			jsonUserData.put("intervalShowAlerts", instance.intervalShowAlerts);
-			jsonUserData.put("intervalCheckVersion", instance.intervalCheckVersion);
-			jsonUserData.put("distanceNearToTaxi", instance.distanceNearToTaxi);
-			jsonUserData.put("timeToSearchTaxi", instance.timeToSearchTaxi);
-			jsonUserData.put("taxiSpeed", instance.taxiSpeed);
-			jsonUserData.put("availableCities", instance.availableCities);
+			JSONObject jsonParameters = new JSONObject();
+			jsonParameters.put("publicURLTmpImages", instance.publicURLTmpImages);
+			jsonParameters.put("publicURLUserProfilePicture", instance.publicURLUserProfilePicture);
+			jsonParameters.put("countToSendLocations", instance.countToSendLocations);
+			jsonParameters.put("maxMinutesToSendLocations", instance.maxMinutesToSendLocations);
+			jsonParameters.put("intervalTracking", instance.intervalTracking);
+			jsonParameters.put("intervalShowAlerts", instance.intervalShowAlerts);
+			jsonParameters.put("intervalCheckVersion", instance.intervalCheckVersion);
+			jsonParameters.put("distanceNearToTaxi", instance.distanceNearToTaxi);
+			jsonParameters.put("timeToSearchTaxi", instance.timeToSearchTaxi);
+			jsonParameters.put("taxiSpeed", instance.taxiSpeed);
+			jsonParameters.put("availableCities", instance.availableCities);
 			// timeToSearchTaxi is written a second time with the same value, so the stored JSON is
 			// unchanged.
-			jsonUserData.put("timeToSearchTaxi", instance.timeToSearchTaxi);
-			jsonUserData.put("timeToGetTripState", instance.timeToGetTripState);
+			jsonParameters.put("timeToSearchTaxi", instance.timeToSearchTaxi);
+			jsonParameters.put("timeToGetTripState", instance.timeToGetTripState);
 			
 			ApplicationState appState = ((ApplicationState) ctx);
 			SharedPreferences keyValues = ctx.getSharedPreferences(appState.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = keyValues.edit();
-			prefEditor.putString(KEY_CONFIG, jsonUserData.toString());
+			prefEditor.putString(KEY_CONFIG, jsonParameters.toString());
 			prefEditor.commit();
 			Log.i("Parameter", "saveParameters");
 		}

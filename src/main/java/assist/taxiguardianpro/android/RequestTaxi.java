@@ -158,7 +158,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 
     		    	// Converts 50 dp to pixels and rounds, e.g. density 2.0 gives 100 px for the
     		    	// button height.
-    		    	int wPixels = (int) (50 * scale + 0.5f);
+    		    	int heightPixels = (int) (50 * scale + 0.5f);
 
     		    	// Position 0 is cash: the code field is hidden and cleared and the button sits
     		    	// under the spinner.
@@ -169,7 +169,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 
     			    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
-                                wPixels);
+                                heightPixels);
     			    	params.addRule(RelativeLayout.BELOW, R.id.cmbPayment);		
     			    	params.addRule(RelativeLayout.ALIGN_LEFT, R.id.cmbPayment);		
                         params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.cmbPayment);
@@ -186,7 +186,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 
     			    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
-                                wPixels);
+                                heightPixels);
                         params.addRule(RelativeLayout.BELOW, R.id.txtCode);
                         params.addRule(RelativeLayout.ALIGN_LEFT, R.id.cmbPayment);
                         params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.cmbPayment);
@@ -634,7 +634,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 		addresses = coder.getFromLocationName(address, 5);
         // Starting bound in metres for the nearest-match search; a match 12 km away never beats
         // it.
-        float lastDistance = 10000;
+        float nearestDistance = 10000;
         int nearestPos = 0;
 
         if (addresses.size() == 0) {
@@ -665,8 +665,8 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 
                 // Only candidates closer than 10000 metres can replace the default; if none is
                 // that close, the first geocoder match (index 0) is kept.
-                if (currentLocation.distanceTo(coordinate) < lastDistance) {
-                    lastDistance = currentLocation.distanceTo(coordinate);
+                if (currentLocation.distanceTo(coordinate) < nearestDistance) {
+                    nearestDistance = currentLocation.distanceTo(coordinate);
                     nearestPos = ix;
                 }
             }

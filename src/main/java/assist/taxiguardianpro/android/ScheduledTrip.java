@@ -725,14 +725,14 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 	public Address getLocationFromAddress(String strAddress) throws IOException, JSONException {
 		// The selected city is appended so the geocoder searches within it, for example "Main 100
 		// - Lima"; at most five candidates are requested.
-		String s1 = strAddress + " - " + citySelected;
+		String query = strAddress + " - " + citySelected;
 		Geocoder coder = new Geocoder(this);
 		List<Address> address;
 		Address location = null;
 		Location point;
 		float min = 10000;
 		int n = 0;
-		address = coder.getFromLocationName(s1, 5);
+		address = coder.getFromLocationName(query, 5);
 
 		// With no candidates, this shows the invalid-address dialog and returns null; callers
 		// treat null as a rejected address.

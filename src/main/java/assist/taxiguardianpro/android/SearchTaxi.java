@@ -73,10 +73,10 @@ public class SearchTaxi extends ActionBarActivity{
 	int timeToReintent = 2000;
 	int countDown = 0;
 	int tripID;
-	private boolean getInto;
-	private int aux;
-	private int aux1;
-	private int aux2;
+	private boolean evenStep;
+	private int filledWidth;
+	private int stepWidth;
+	private int widthRemainder;
 	int timeToSearchTaxi = 0;
 	private static final int ACTION_CANCEL_TAXI = 1;
 	private boolean popUpOpen;
@@ -139,7 +139,7 @@ public class SearchTaxi extends ActionBarActivity{
 	        if (this.tripID == 0){
 	        	finish();
 	        }
-	        getInto = false;
+	        evenStep = false;
 	        InitializeMap();	        	    
 		    	       
 	        rlCountBar = (RelativeLayout) findViewById(R.id.rlCountBar);
@@ -356,41 +356,41 @@ public class SearchTaxi extends ActionBarActivity{
 	    	    }
 	    	};
 	    				
-	    	getInto = false;
+	    	evenStep = false;
 	    	hndCountDown = new Handler();
 	    	rnaCountDown = new Runnable() {
 	    	    public void run() {
 	    	    	if(appState.isLogged()){
 	    	    		ViewGroup.LayoutParams params = rlCountBar.getLayoutParams();
-	    	    		// getInto is reset on every tick. Because of that, the even-step branch
+	    	    		// evenStep is reset on every tick. Because of that, the even-step branch
 	    	    		// only applies on ticks where the remainder is zero. On other ticks the
 	    	    		// width comes from the proportional formula below.
-	    	    		getInto = false;
+	    	    		evenStep = false;
     	    			if (countDown < timeToSearchTaxi){		     	    			
         	    			countDown ++;   	 
 	    	    			// Layout width is 0 until the view is measured, so the first ticks can
 	    	    			// compute a zero width and leave the bar empty.
 	    	    			int width = rlBackCountBar.getWidth();
 	    	    			if((timeToSearchTaxi - countDown)!=0){
-	        	    			// The bar grows by whole pixels. Once the remaining width (width -
-	        	    			// aux) divides evenly by the remaining seconds, a fixed per-second
-	        	    			// step aux1 is used from then on. Example: width 300, aux 120, 6
-	        	    			// seconds left gives a remainder of 0 and a step of 30.
-	        	    			aux2=((width-aux)%(timeToSearchTaxi - countDown));	        	
-	        	    			if((!getInto)&&(aux2==0)){    	    				
-	        	    				getInto = true;       	    				    	    				
-	        	    				aux1=((width-aux)/(timeToSearchTaxi - countDown));       	
+	        	    			// The bar grows by whole pixels. On a tick where the remaining width
+	        	    			// (width - filledWidth) divides evenly by the remaining seconds, that
+	        	    			// per-second step (stepWidth) is used. Example: width 300, filledWidth
+	        	    			// 120, 6 seconds left gives a remainder of 0 and a step of 30.
+	        	    			widthRemainder=((width-filledWidth)%(timeToSearchTaxi - countDown));	        	
+	        	    			if((!evenStep)&&(widthRemainder==0)){    	    				
+	        	    				evenStep = true;       	    				    	    				
+	        	    				stepWidth=((width-filledWidth)/(timeToSearchTaxi - countDown));       	
 	        	    			}
 	    	    			}
-		   	    			if(getInto){
-		   	    				aux=aux+aux1;    	    				
-	    	    				// The drawn width is aux, which already includes this tick's step.
-	    	    				params.width=aux;       	    				
+		   	    			if(evenStep){
+		   	    				filledWidth=filledWidth+stepWidth;    	    				
+	    	    				// The drawn width is filledWidth, which already includes this tick's step.
+	    	    				params.width=filledWidth;       	    				
 		   	    			}else{    	    				
 		    	    			// Integer division truncates. Example: width 310 over 30 seconds
 		    	    			// gives 10 px per second, so the bar reaches 300 and not 310. The
 		    	    			// final tick handles that gap.
-		    	    			aux = (width/timeToSearchTaxi)*countDown;
+		    	    			filledWidth = (width/timeToSearchTaxi)*countDown;
 		    	    			// This is only reached when the even-step branch was not taken.
 		    	    			// The difference can only be zero on the tick where countDown has
 		    	    			// just reached timeToSearchTaxi.
@@ -399,7 +399,7 @@ public class SearchTaxi extends ActionBarActivity{
 		    	    				// width, which closes any gap left by truncation.
 		    	    				params.width += (width-params.width);
 		    	    			}else{
-		    	    				params.width =aux ;
+		    	    				params.width =filledWidth ;
 		    	    			}
 		    	    		}		   	    			
 		        			rlCountBar.setLayoutParams(params);
@@ -795,28 +795,28 @@ public class SearchTaxi extends ActionBarActivity{
 			// a divisor of 500 give about 0.01.
 			double offSet = 4 + 3 * r.nextDouble();
 
-		    int cos=r.nextInt(800)+400;
+		    int divisor=r.nextInt(800)+400;
 		    
 		    switch (i) {
 		    case 0:
-		    	Latitud = currentLocation.getLatitude() + Math.random() / cos;
-				Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / cos;
+		    	Latitud = currentLocation.getLatitude() + Math.random() / divisor;
+				Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / divisor;
 				break;
 		    case 1:
-		    	Latitud = currentLocation.getLatitude() + ((Math.random()) - offSet) / cos;
-		    	Longitud = currentLocation.getLongitude() + ((Math.random()) - offSet) / cos;
+		    	Latitud = currentLocation.getLatitude() + ((Math.random()) - offSet) / divisor;
+		    	Longitud = currentLocation.getLongitude() + ((Math.random()) - offSet) / divisor;
 		    	break;
 		    case 2:
-		    	Latitud = currentLocation.getLatitude() - ((Math.random()) - offSet) / cos;
-		    	Longitud = currentLocation.getLongitude() + ((Math.random()) - offSet) / cos;
+		    	Latitud = currentLocation.getLatitude() - ((Math.random()) - offSet) / divisor;
+		    	Longitud = currentLocation.getLongitude() + ((Math.random()) - offSet) / divisor;
 		    	break;
 		    case 3:
-		    	Latitud = currentLocation.getLatitude() + ((Math.random()) - offSet) / cos;
-		    	Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / cos;
+		    	Latitud = currentLocation.getLatitude() + ((Math.random()) - offSet) / divisor;
+		    	Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / divisor;
 		    	break;
 		    case 4:
-		    	Latitud = currentLocation.getLatitude() - ((Math.random()) - offSet) / cos;
-		    	Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / cos;
+		    	Latitud = currentLocation.getLatitude() - ((Math.random()) - offSet) / divisor;
+		    	Longitud = currentLocation.getLongitude() - ((Math.random()) - offSet) / divisor;
 		    	break;
 			default:
 				break;
@@ -1016,7 +1016,7 @@ public class SearchTaxi extends ActionBarActivity{
 		        	    		ViewGroup.LayoutParams params = rlCountBar.getLayoutParams();		        	    		
     	    	        		params.width = 0;		        	    		
     	    	        		rlCountBar.setLayoutParams(params);
-    	    	        		getInto = false;
+    	    	        		evenStep = false;
 		        	    		hndCountDown.postDelayed(rnaCountDown, 0);
 	    						JSONObject trip = timeline;
 	    						// This local tripID hides the field. A positive value means the

@@ -48,7 +48,7 @@ public class TripHistoryDetails extends ActionBarActivity {
   		   appState = (ApplicationState)getApplicationContext();
   		   parameter = Parameter.getInstance(getApplicationContext());
              	
-  		   initMessages();
+  		   initTripDetails();
              	
 		} catch (Exception e) {
 	    // Only the message text is passed on here, so a null extras bundle or a missing view
@@ -60,7 +60,7 @@ public class TripHistoryDetails extends ActionBarActivity {
     /*
      * Fill the views with the trip data passed in the intent
     */
-	private void initMessages() {
+	private void initTripDetails() {
 		// The layout must be set before any findViewById call below, or they all return null.
 		setContentView(R.layout.trip_history_detail);
 

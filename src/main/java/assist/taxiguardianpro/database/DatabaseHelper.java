@@ -159,9 +159,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 	
 	//remove the message record with a specific message id
-	public void removeMessage(int alertLogID)
+	public void removeMessage(int messageID)
 	{
-		String[] args = {Integer.toString(alertLogID)};
+		String[] args = {Integer.toString(messageID)};
 		
 		SQLiteDatabase db = this.getWritableDatabase(); 
 		

@@ -31,12 +31,12 @@ public class StatusBarNotification {
 	}
 	
 	public void showSearchNotification(Context context, CharSequence contentTitle,
-			CharSequence contentText, int messageID, double lat, double lng) {
+			CharSequence contentText, int tripID, double lat, double lng) {
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification noti = StatusNotificationIntent.buildSearchNotification(context,
-				contentTitle, contentText, messageID, lat, lng);
-		mNotificationManager.notify(messageID, noti);
+				contentTitle, contentText, tripID, lat, lng);
+		mNotificationManager.notify(tripID, noti);
 	}
 	
 	 public void showNotificationService(Context context) {
@@ -45,11 +45,11 @@ public class StatusBarNotification {
 	        mNotificationManager.notify(NotificationServiceID, noti);
 	 } 
 
-	public void clearNotification(Context context, int alertLogID) {
+	public void clearNotification(Context context, int notificationID) {
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// alertLogID must be the same ID that was passed to notify.
-		mNotificationManager.cancel(alertLogID);
+		// notificationID must be the same ID that was passed to notify.
+		mNotificationManager.cancel(notificationID);
 	}
 	
 	public void clearAllNotification(Context context) {
