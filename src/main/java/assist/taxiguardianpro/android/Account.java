@@ -528,8 +528,7 @@ public class Account extends ActionBarActivity{
 			    // gallery result carries a Uri instead.
 			    if (data.hasExtra("sendBytes")){			    	
 			    	Bundle b = data.getExtras();
-				    byte[] result = b.getByteArray("sendBytes");
-				    photoBytes = result;			    	
+				    photoBytes = b.getByteArray("sendBytes");			    	
 			    }
 			}    	
 

@@ -7,7 +7,6 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class BroadcastReceiverAlarma extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent i = new Intent(context, LocationService.class);		
-		startWakefulService(context, i);
+		startWakefulService(context, new Intent(context, LocationService.class));
 	}
 }

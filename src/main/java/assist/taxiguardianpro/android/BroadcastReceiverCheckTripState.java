@@ -8,7 +8,6 @@ public class BroadcastReceiverCheckTripState extends WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent i = new Intent(context, CheckTripStateService.class);
-		startWakefulService(context, i);
+		startWakefulService(context, new Intent(context, CheckTripStateService.class));
 	}
 }

@@ -8,7 +8,6 @@ public class BroadcastReceiverVersionAlarma extends WakefulBroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent i = new Intent(context, VersionService.class);		
-		startWakefulService(context, i);
+		startWakefulService(context, new Intent(context, VersionService.class));
 	}
 }

@@ -338,8 +338,7 @@ public class CancelTrip extends ActionBarActivity {
 				jsonParams.put("prefix", Utililities.getUserLogin(getApplicationContext()).getString("prefix"));
 				jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 				jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
-				String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-				jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);
+				jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));
 				
 				Log.i("CancelTrip", "SessionExpiredValidationClient");
 				

@@ -184,8 +184,7 @@ public class CurrentLocationService extends Service
 	
 	        bundle.putParcelable("Location", loc);                    
 	        intent.putExtras(bundle);            
-	        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
-	        lbm.sendBroadcast(intent);           
+	        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);           
 	        // One fix per start: the service ends as soon as the broadcast is sent.
 	        stopSelf();
     	}catch(Exception e)

@@ -71,15 +71,13 @@ import java.util.Locale;
              * country name.
              */
            
-            String addressText = localContext.getString(R.string.address_output_string,
+            return localContext.getString(R.string.address_output_string,
                     address.getMaxAddressLineIndex() >= 0 ? address
                             .getAddressLine(0) : "",
                     // Locality is usually a city
                     address.getLocality(),
                     // The country of the address
                     address.getCountryName());
-            // Return the text
-            return addressText;
         } else
         {
             // Returned when the geocoder finds nothing for this position.

@@ -160,8 +160,7 @@ public class LocationService extends Service {
 			// Logs the provider, fix time, latitude:longitude and the fix accuracy in meters.
 			Log.i(this.getClass().getSimpleName(),String.format("%s @ %d %f:%f (%f meters)", loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(), loc.getAccuracy()));
 			try{
-				UserInfo user = UserInfo.getInstance(getApplicationContext());
-				user.setCurrentLocation(loc);
+				UserInfo.getInstance(getApplicationContext()).setCurrentLocation(loc);
 				Date sDateTime = new Date(System.currentTimeMillis());
 				//Save Location by SQLite
 				db = new DatabaseHelper(getApplicationContext());
@@ -246,8 +245,7 @@ public class LocationService extends Service {
 		jsonParams.put("prefix",Utililities.getUserLogin(getApplicationContext()).getString("prefix"));
 		jsonParams.put("mobile",Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 		jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
-		String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-		jsonParams.put("pushDeviceRegistrationID",pushDeviceRegistrationID);	
+		jsonParams.put("pushDeviceRegistrationID",Utililities.getRegistrationId(getApplicationContext()));	
 		Log.i("LocationService","getSessionID");
 		WcfClient.post(getApplicationContext(),"/DoActionsClient", jsonParams,UserInfo.getInstance(getApplicationContext()), new JsonHttpResponseHandler(){   
     			@Override   

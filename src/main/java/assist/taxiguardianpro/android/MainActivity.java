@@ -190,8 +190,7 @@ public class MainActivity extends ActionBarActivity  {
 				jsonParams.put("prefix", Utililities.getUserLogin(getApplicationContext()).getString("prefix"));
 				jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 				jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
-				String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-				jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);
+				jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));
 				
 				Log.i("MainActivity", "SessionExpiredValidationClient");
 				WcfClient.post(getApplicationContext(), "/SessionExpiredValidationClient", jsonParams, userInfo, new JsonHttpResponseHandler(){
@@ -1458,8 +1457,7 @@ public class MainActivity extends ActionBarActivity  {
 			jsonParams.put("prefix", Utililities.getUserLogin(getApplicationContext()).getString("prefix"));
 			jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 			jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
-			String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-			jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);								
+			jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));								
 			Log.i("MainActivity", "SessionExpiredValidationClient");
 			WcfClient.post(getApplicationContext(), "/SessionExpiredValidationClient", jsonParams, userInfo, new JsonHttpResponseHandler(){
 	
@@ -1582,8 +1580,7 @@ public class MainActivity extends ActionBarActivity  {
 
 			if(message.getMessageID() > 0) {
 				Log.i("MainActivity", "message Processed: " + message.getMessageID());
-				String body = message.getBody();
-				showTripDialog(body);
+				showTripDialog(message.getBody());
 				db.removeMessage(message.getMessageID());
 			}
 		} 
@@ -1793,8 +1790,6 @@ public class MainActivity extends ActionBarActivity  {
 					if(status == Utililities.Status.OK.GetID())
 					{
 						ImageView img =  (ImageView) findViewById(R.id.imgActionSchedledTrip);  
-						@SuppressWarnings("deprecation")
-						ColorFilter cf = new LightingColorFilter(0xFFFFFFFF, 0xFFFFFFFF);
 									
 						// A nonzero tripID means a scheduled trip exists. The icon is tinted red
 						// (multiply red, add red). Otherwise it is given its normal look:

@@ -584,8 +584,7 @@ public class NewAccountActivity extends Activity {
 			// before the result code is checked, so a returned photo is kept even if that screen
 			// did not report RESULT_OK.
 			if (data != null && data.hasExtra("sendBytes")) {
-				byte[] result = data.getExtras().getByteArray("sendBytes");
-				photoBytes = result;
+				photoBytes = data.getExtras().getByteArray("sendBytes");
 
 			}
 

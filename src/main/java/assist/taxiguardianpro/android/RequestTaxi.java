@@ -863,8 +863,7 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
 				jsonParams.put("prefix", Utililities.getUserLogin(getApplicationContext()).getString("prefix"));
 				jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 				jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
-                String pushDeviceRegistrationID =  Utililities.getRegistrationId(getApplicationContext());
-				jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);
+                jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));
 
                 Log.i("RequestTaxi", "SessionExpiredValidationClient");
 

@@ -335,7 +335,6 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 	 * 15".
 	 */
 	public String formatTime(long millis) {
-        String output;
         long seconds = millis / 1000;
         long minutes = seconds / 60;
         seconds = seconds % 60;
@@ -349,8 +348,7 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
         if (minutes < 10) {
         	min = "0" + minutes;
         }
-        output = min + " : " + sec;
-        return output;
+        return min + " : " + sec;
 }
 	private void InitializeRequestTaxi()
 	{
@@ -1078,8 +1076,7 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 				jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
 				jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
 				
-				String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-				jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);
+				jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));
 				
 				Log.i("RequestTaxi", "SessionExpiredValidationClient");
 				WcfClient.post(getApplicationContext(),

@@ -785,7 +785,7 @@ public class SearchTaxi extends ActionBarActivity{
 		
 		Random r = new Random();
 		// This draws 2 to 5 pins, one for each index 0 to 4 of the switch.
-		int numberOfMarkers = (int)(r.nextInt(4)+2);
+		int numberOfMarkers = r.nextInt(4)+2;
 		double Latitud = 0;
 		double Longitud = 0;
 		for (int i = 0; i < numberOfMarkers; i++){  

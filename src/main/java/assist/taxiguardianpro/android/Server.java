@@ -177,8 +177,8 @@ public class Server {
 					// listed twice has each entry halved and its total weight stays that of one
 					// entry. Example: availabilities 0.6 and 0.2 for serverID 3 become 0.3 and
 					// 0.1.
-					availability = (svr.getDouble("availability") / (Integer) serversConnections
-							.get(svr.getInt("serverID")));
+					availability = svr.getDouble("availability") / serversConnections
+							.get(svr.getInt("serverID"));
 					svr.put("availability", availability);
 					s += availability;
 				}
@@ -189,9 +189,7 @@ public class Server {
 					for (int i = 0; i < connectionsJson.length(); i++) {
 						svr = connectionsJson.getJSONObject(i);
 						svr.put("availability",
-								(Double) 0.01
-										/ (Integer) serversConnections.get((svr
-												.getInt("serverID"))));
+								0.01 / serversConnections.get(svr.getInt("serverID")));
 						s += svr.getDouble("availability");
 					}
 				}

@@ -68,8 +68,7 @@ public class VersionService extends Service {
         jsonParams.put("mobile", Utililities.getUserLogin(getApplicationContext()).getString("mobile"));
         jsonParams.put("userPassword", Utililities.getUserLogin(getApplicationContext()).getString("password"));
 
-        String pushDeviceRegistrationID = Utililities.getRegistrationId(getApplicationContext());
-        jsonParams.put("pushDeviceRegistrationID", pushDeviceRegistrationID);
+        jsonParams.put("pushDeviceRegistrationID", Utililities.getRegistrationId(getApplicationContext()));
         try {
             // versionCode is what the server compares. On a lookup failure the key is simply
             // omitted.

@@ -241,8 +241,7 @@ public class WcfClient extends Activity {
     @SuppressWarnings("deprecation")
 	private static void configureSSLConnection(AsyncHttpClient client) {
     	try {
-			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-			client.setSSLSocketFactory(sf);
+			client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
 			client.setUserAgent("4ss1stm0b1l3");
     	}
     	catch (Exception e) {

@@ -209,8 +209,7 @@ public class Utililities
     	// whitespace; accented letters are dropped, so RemoveAccents should run first to keep
     	// them.
     	String regExp = "[^a-zA-Z_0-9,.?\\s]";
-    	String output = str.replaceAll(regExp, "");
-    	return output;
+    	return str.replaceAll(regExp, "");
     }
 
     // Verifica la conexion a la red.
@@ -228,8 +227,7 @@ public class Utililities
         final float scale = cntx.getResources().getDisplayMetrics().density;
         // Multiplies by the density factor and rounds to nearest: 10 on a density 1.5 screen gives
         // (int)(15.5) = 15.
-        int dpi = (int) (pixel * scale + 0.5f);
-        return dpi;
+        return (int) (pixel * scale + 0.5f);
     }
 
     public static int convertDpToPixel(float dp, Context context)
@@ -290,7 +288,7 @@ public class Utililities
                     		
                     		StopLocationService(actContext);
                     		StopGetTripService(actContext);
-                    		EnableGcmBroadcastReceiver((ApplicationState)appContext, false);
+                    		EnableGcmBroadcastReceiver(appContext, false);
                     		
                     		if(launchLogin)
                 			{
@@ -327,7 +325,7 @@ public class Utililities
     		appState.setLogged(false);
     		
     		StopLocationService(actContext);
-    		EnableGcmBroadcastReceiver((ApplicationState)appContext, false);
+    		EnableGcmBroadcastReceiver(appContext, false);
     		
     		Intent loginIntent = new Intent(actContext, Login.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -365,9 +363,7 @@ public class Utililities
     
     	// Both bounds are inclusive; max must be at least min, otherwise nextInt throws
     	// IllegalArgumentException. Example: randInt(1, 6) returns 1 to 6.
-    	final int randomNum = rand.nextInt((max - min) + 1) + min;
-    
-    	return randomNum;
+    	return rand.nextInt((max - min) + 1) + min;
     }
     
     public static void PlayASound(Activity appContext)
@@ -772,8 +768,7 @@ public class Utililities
     {
         SharedPreferences prefs = context.getSharedPreferences("EarlyAlarmSettings", Context.MODE_PRIVATE);
         // 0 is returned when no early alarm was stored.
-        long EarlyTime = prefs.getLong("FinalTimeEarlyAlarm", 0);
-        return EarlyTime;
+        return prefs.getLong("FinalTimeEarlyAlarm", 0);
     }
 
     private static GoogleCloudMessaging gcm;
@@ -1022,8 +1017,7 @@ public class Utililities
     public static boolean isTraveling(Context context)
    	{
        SharedPreferences prefs = context.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
-       boolean traveling = prefs.getBoolean("assist.taxiguardian.android.TRAVELING", false);
-       return traveling;
+       return prefs.getBoolean("assist.taxiguardian.android.TRAVELING", false);
    	}
     
     public static void storeTraveling(Context context, boolean traveling)
