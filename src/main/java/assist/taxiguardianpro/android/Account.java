@@ -387,7 +387,7 @@ public class Account extends ActionBarActivity{
 		        		  // A status of 0 is success. Local user data is only overwritten after
 		        		  // the server accepts the change.
 		        		  int status = timeline.getJSONObject("status").getInt("status");
-		        		  if (status == 0){
+		        		  if (status == Utililities.Status.OK.GetID()){
 		        			  Utililities.SendToast(Account.this, getApplicationContext().getResources().getString(R.string.MsgUpdateUser), Toast.LENGTH_SHORT);
 		        			  
 		        			  userInfo.setPrefixMobilePhone(prefix);

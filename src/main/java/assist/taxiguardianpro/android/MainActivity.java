@@ -1049,12 +1049,12 @@ public class MainActivity extends ActionBarActivity  {
         	boolean servicePresent;
         	// Geocoder.isPresent does not exist below API 9, so the geocoder is assumed to be
         	// present there.
-        	if (Build.VERSION.SDK_INT >= 9) 
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
         		servicePresent = Geocoder.isPresent();
             else 
             	servicePresent = true;
             
-            if(currentLocation == null || (Build.VERSION.SDK_INT >= 9 && servicePresent) || Build.VERSION.SDK_INT < 9 )
+            if(currentLocation == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && servicePresent) || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         	{		        		
         		if(currentLocation != null)
         		{
@@ -1422,7 +1422,7 @@ public class MainActivity extends ActionBarActivity  {
 	         public void onSuccess(JSONObject timeline) {
 	             try {
 	            	 int status = timeline.getJSONObject("status").getInt("status");
-	            	 if(status != 0){		            		
+	            	 if(status != Utililities.Status.OK.GetID()){		            		
 	            		 if(status == Utililities.Status.SessionExpired.GetID()){
 	            			 try{
 	            				 ReintentLogin();

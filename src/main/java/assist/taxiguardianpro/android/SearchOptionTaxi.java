@@ -110,9 +110,8 @@ public class SearchOptionTaxi extends ActionBarActivity {
             @Override
             public void onClick(View view) {
                 Intent returnIntent = new Intent();
-                // A result code of 0 is the same value as RESULT_CANCELED, and no extras are sent
-                // with it.
-                setResult(0, returnIntent);
+                // No extras are sent with it.
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
             }
         });

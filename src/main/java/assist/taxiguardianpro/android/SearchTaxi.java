@@ -1008,9 +1008,7 @@ public class SearchTaxi extends ActionBarActivity{
 			    		try {
 			    			int status = timeline.getJSONObject("status").getInt("status");
 
-		        	    	// Status values 0 and 1 are compared directly here instead of through
-		        	    	// Utililities.Status.
-		        	    	if (status == 0){
+		        	    	if (status == Utililities.Status.OK.GetID()){
 		        	    		Utililities.SendToast(SearchTaxi.this, getResources().getString(R.string.retrying), Toast.LENGTH_SHORT);		        	    		
 		        	    		countDown = 0;
 		        	    		ViewGroup.LayoutParams params = rlCountBar.getLayoutParams();		        	    		
@@ -1075,7 +1073,7 @@ public class SearchTaxi extends ActionBarActivity{
 		        	        		addRandomMarkers(startLocation);
 	        					}
 
-			        	    	} else if(status == 1){
+			        	    	} else if(status == Utililities.Status.ValidationError.GetID()){
 			        	    		Utililities.handleError(SearchTaxi.this, "SearchTaxi.ReintentTrip", timeline.getJSONObject("status").getString("errorMessage"), timeline.getJSONObject("status").getString("errorMessage"));
 			        	    	} else{
 			        	    		Utililities.handleError(SearchTaxi.this, "SearchTaxi.ReintentTrip", timeline.getJSONObject("status").getString("errorMessage"), getApplicationContext().getResources().getString(R.string.ErrorTaxiRequest));

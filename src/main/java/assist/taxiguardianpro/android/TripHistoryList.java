@@ -280,7 +280,7 @@ public class TripHistoryList extends ActionBarActivity {
 				try{
 					//Check service status.
 					int status = timeline.getJSONObject("status").getInt("status");
-					if(status == 0) 
+					if(status == Utililities.Status.OK.GetID()) 
 					{
 						//Get trip database size
 						//Fewer elements than page size means last page
