@@ -653,8 +653,8 @@ public class Account extends ActionBarActivity{
 	}	
 	
 	/**
-	 * The preview is fetched by the server-side name, and only a successful decode replaces the
-	 * shown image.
+	 * The preview is fetched by the server-side name; data that cannot be decoded gives a null
+	 * bitmap, which clears the shown image.
 	 */
 	private void getImagePreview(String imageName) {
 	    WcfClient.getImageByName(imageName, new BinaryHttpResponseHandler() {
@@ -699,8 +699,8 @@ public class Account extends ActionBarActivity{
 	}
 	
 	/**
-	 * An empty URL skips the request. Any download or decode failure is ignored and leaves the
-	 * current image in place.
+	 * An empty URL skips the request. A failed download leaves the current image in place; data
+	 * that cannot be decoded clears it.
 	 */
 	private void GetClientPicture(String urlImage){
 		if(!urlImage.isEmpty()){

@@ -559,7 +559,8 @@ public class MainActivity extends ActionBarActivity  {
 				        						
 				        						// Travelling is cleared and the trip service started
 				        						// before the new trip id and state are stored.
-				        						// InitializeButtons then reads that stored state.
+				        						// InitializeButtons then binds the buttons again; the taxi
+				        						// button reads that stored state when it is pressed.
 				        						Utililities.storeTraveling(getApplicationContext(), false);		                            			
 				        			            Utililities.StartGetTripService(getApplicationContext());
 				                    			Utililities.storeCurrentTrip(getApplicationContext(), result.getInt("tripID"), result.getInt("tripStateID"));

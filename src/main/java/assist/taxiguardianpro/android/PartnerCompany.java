@@ -10,9 +10,6 @@ public class PartnerCompany {
 	 */
 	private int partnerCompanyID;
 	
-	/**
-	 * Mutable holder for a company's numeric ID and display name; neither value is validated.
-	 */
 	public int getPartnerCompanyID() {
 		return partnerCompanyID;
 	}

@@ -314,8 +314,8 @@ public class RequestTaxi extends ActionBarActivity implements AdapterView.OnItem
         lbm.unregisterReceiver(UpdateLocation);
 
         try {
-            // Persisting in onStop keeps favorites and location changes made on this screen even
-            // when it is left without the back button.
+            // Persisting in onStop keeps a new current location even when the screen is left
+            // without the back button; favorites reach userInfo only through SaveListFavorites.
             UserInfo.saveInstance(getApplicationContext());
         } catch (JSONException e) {
             e.printStackTrace();

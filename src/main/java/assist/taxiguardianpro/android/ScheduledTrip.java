@@ -214,8 +214,8 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 						p.setMargins(0, margin,0,0);
 						txtDateTime.setLayoutParams(p);
 						
-						// The submit listener is removed while the company list loads; onFinish of
-						// that request calls InitializeRequestTaxi, which attaches it again.
+						// The submit listener is removed here; the InitializeRequestTaxi call below
+						// attaches it again, and onFinish of the company request once more.
 						btnScheduledTrip.setOnClickListener(null);
 						try {
 							getRelatedPartnerCompanies();
@@ -714,7 +714,7 @@ public class ScheduledTrip extends ActionBarActivity implements AdapterView.OnIt
 		    @Override
 	    	public void onFinish()
 	    	{
-	    		// Reattaches the submit listener that was removed before this request.
+	    		// Attaches the screen's listeners again once the company request ends.
 	    		InitializeRequestTaxi();
 	    	} 
 	    });

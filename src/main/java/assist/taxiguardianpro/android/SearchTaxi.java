@@ -145,8 +145,8 @@ public class SearchTaxi extends ActionBarActivity{
 	        rlCountBar = (RelativeLayout) findViewById(R.id.rlCountBar);
 	        rlBackCountBar = (RelativeLayout) findViewById(R.id.rlBackCountBar);	        	       
 	        // This value is converted to whole seconds because the countdown runnable ticks once
-	        // per second. If the parameter is below 1000 the result is 0, and the width step
-	        // divides by zero. That throws inside the runnable and not inside this try.
+	        // per second. If the parameter is below 1000 the result is 0, and the first tick goes
+	        // straight to the busy-taxis dialog.
 	        timeToSearchTaxi = parameter.getTimeToSearchTaxi()/1000;    
 
 			imgRadar = (ImageView) findViewById(R.id.imgRadar);
@@ -447,8 +447,9 @@ public class SearchTaxi extends ActionBarActivity{
         	    }	    	    
 	    	}
 	    	};
-	    	// The countdown starts right away in onCreate. The trip poll, radar and message
-	    	// rotation only start in onResume through StartTimers.
+	    	// The countdown starts right away in onCreate, where showRandomMessage has already
+	    	// posted the message rotation. The trip poll and radar only start in onResume through
+	    	// StartTimers.
 	    	hndCountDown.postDelayed(rnaCountDown, 0);
 	    					   
 		}catch(Exception e){
@@ -541,8 +542,9 @@ public class SearchTaxi extends ActionBarActivity{
     }
 	
 	/**
-	 * This is called from every onResume. It is balanced by StopTimers in onPause, so callbacks
-	 * are not posted twice.
+	 * This is called from onResume while there is a current trip; StopTimers in onPause removes
+	 * these callbacks. On the first resume msgRna is still pending from showRandomMessage, so it
+	 * is posted a second time.
 	 */
 	private void StartTimers(){
 		hndTrip.postDelayed(rnaTrip,10000);
@@ -707,9 +709,9 @@ public class SearchTaxi extends ActionBarActivity{
 	
 	
 	/**
-	 * Cities are compared without regard to case and must match exactly. Leading spaces from
-	 * splitting on commas are kept on both sides. Calling this before addRandomMarkers fills
-	 * availableCities throws a null pointer exception.
+	 * Cities are compared without regard to case and must match exactly. The caller trims the
+	 * city, but the allowed entries keep the leading spaces left by splitting on commas. Calling
+	 * this before addRandomMarkers fills availableCities throws a null pointer exception.
 	 */
 	boolean ValidateAvailableCities(String city){		
 		

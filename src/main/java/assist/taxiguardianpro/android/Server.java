@@ -144,8 +144,9 @@ public class Server {
 	}
 
 	/**
-	 * Returns null when the array is empty or any entry lacks serverID, availability or url,
-	 * because the exception is swallowed. The entries of the passed array are modified in place.
+	 * Returns null when the array is empty or any entry lacks serverID or availability; when a
+	 * drawn entry lacks url, the array built so far is returned with empty slots. Exceptions are
+	 * swallowed. The entries of the passed array are modified in place.
 	 */
 	private static String[] getServersRandomlyWeighted(
 			JSONArray connectionsJson) {

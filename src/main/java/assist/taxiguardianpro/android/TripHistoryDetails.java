@@ -24,7 +24,7 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 public class TripHistoryDetails extends ActionBarActivity {
 
     ApplicationState appState; //Application
-	Parameter parameter; //Application
+	Parameter parameter;
 	UserInfo userInfo; //Datos de usuario
 	
     int tripID;

@@ -40,11 +40,11 @@ public class TripHistoryList extends ActionBarActivity {
 	
 	private View footerView;
 	public ListView lista;
+	private int previousTotal = 0;
 	/**
 	 * Starts true so the first page requested in onCreate blocks scroll-triggered loads until
 	 * its answer clears it.
 	 */
-	private int previousTotal = 0;
 	private boolean loading = true;
 	private boolean lastPage = false;
 	ArrayList<TripHistoryItem> datos = new ArrayList<TripHistoryItem>();
@@ -273,8 +273,8 @@ public class TripHistoryList extends ActionBarActivity {
 
 			@Override
 			public void onSuccess(JSONObject timeline) {
-				// Here, not in onFinish, which loopj calls before this parsed answer: a layout in
-				// between would ask for the same page again.
+				// The loading row and flag are cleared together with the rows of this answer (and
+				// in onFailure).
 				lista.removeFooterView(footerView);
 				loading=false;
 				try{

@@ -208,9 +208,8 @@ public class UserInfo {
 
 
 	/**
-	 * Returns true only when stored JSON was found and applied. It does not write back, since the
-	 * data came from storage. It does nothing to the fields when getInstance has not yet been
-	 * called.
+	 * Returns true when stored JSON was found and parsed. It does not write back, since the data
+	 * came from storage. It does nothing to the fields when getInstance has not yet been called.
 	 */
 	public static boolean fillUserInfo(Context appContext) throws JSONException {
 		boolean result = false;
