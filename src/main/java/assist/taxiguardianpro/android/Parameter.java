@@ -184,9 +184,6 @@ public class Parameter {
 			jsonParameters.put("timeToSearchTaxi", instance.timeToSearchTaxi);
 			jsonParameters.put("taxiSpeed", instance.taxiSpeed);
 			jsonParameters.put("availableCities", instance.availableCities);
-			// timeToSearchTaxi is written a second time with the same value, so the stored JSON is
-			// unchanged.
-			jsonParameters.put("timeToSearchTaxi", instance.timeToSearchTaxi);
 			jsonParameters.put("timeToGetTripState", instance.timeToGetTripState);
 			
 			ApplicationState appState = ((ApplicationState) ctx);
